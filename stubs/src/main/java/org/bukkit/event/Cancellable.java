@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Projectile;
+
+public class ProjectileLaunchEvent extends EntitySpawnEvent {
+    public ProjectileLaunchEvent(Projectile projectile) { super(projectile); }
+
+    @Override
+    public Projectile getEntity() { return (Projectile) entity; }
+}

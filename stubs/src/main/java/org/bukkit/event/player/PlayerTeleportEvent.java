@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    public PlayerTeleportEvent(Player player, Location from, Location to) { super(player, from, to); }
+}

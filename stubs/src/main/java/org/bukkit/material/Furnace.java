@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
+package org.bukkit.material;
+
+import org.bukkit.Material;
+
+public class Furnace extends Directional {
+    public Furnace() { super(Material.FURNACE); }
+}

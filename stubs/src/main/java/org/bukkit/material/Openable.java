@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
+package org.bukkit.material;
+
+public interface Openable {
+    boolean isOpen();
+    void setOpen(boolean open);
+}
