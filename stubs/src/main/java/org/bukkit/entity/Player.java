@@ -128,6 +128,21 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return super.teleport(ev.getTo());
     }
 
+    /** Opening a menu echoes its title and items to the console. */
+    @Override
+    public org.bukkit.inventory.InventoryView openInventory(org.bukkit.inventory.Inventory inv) {
+        org.bukkit.inventory.InventoryView view = super.openInventory(inv);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < inv.getSize(); i++) {
+            ItemStack it = inv.getItem(i);
+            if (it == null) continue;
+            String name = it.hasItemMeta() && it.getItemMeta().getDisplayName() != null ? it.getItemMeta().getDisplayName() : it.getType().name();
+            items.append(" | ").append(i).append(": ").append(name).append(it.getAmount() > 1 ? " x" + it.getAmount() : "");
+        }
+        getServer().echo(getName(), "[menu] " + inv.getTitle() + items);
+        return view;
+    }
+
     /** Where a move lands, without a teleport event. */
     public void teleportSilently(Location to) { super.teleport(to); }
 
