@@ -14,8 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /** Staff: who is staff, /admin and /oa, the staff desk, vanish, freeze, god, reports. */
 public final class OutpostAdmin {
@@ -165,17 +163,18 @@ public final class OutpostAdmin {
     public void staff(Player p) {
         if (!isAdmin(p)) { p.sendMessage("§cAdmin only."); return; }
         Inventory inv = Bukkit.createInventory(p, 36, OutpostMenus.ADMIN);
-        button(inv, 10, Material.GLASS, "§b§lVanish", "§7Now: " + (vanished(p) ? "§ahidden" : "§evisible") + "\n§7Toggle. Staff still see you.", "oa-vanish");
-        button(inv, 11, Material.FEATHER, "§f§lFly", "§7Toggle flight.", "oa-fly");
-        button(inv, 12, Material.GRASS, "§a§lSurvival", "§7Game mode survival.", "oa-gms");
-        button(inv, 13, Material.DIAMOND_BLOCK, "§b§lCreative", "§7Game mode creative.", "oa-gmc");
-        button(inv, 14, Material.GOLD_INGOT, "§6§l+$1,000", "§7Give yourself $1,000.", "oa-money");
-        button(inv, 15, Material.GOLDEN_APPLE, "§c§lHeal", "§7Full HP.", "oa-heal");
+        OutpostMenus m = plugin.menus();
+        m.button(inv, 10, Material.GLASS, "§b§lVanish", "§7Now: " + (vanished(p) ? "§ahidden" : "§evisible") + "\n§7Toggle. Staff still see you.", "oa-vanish");
+        m.button(inv, 11, Material.FEATHER, "§f§lFly", "§7Toggle flight.", "oa-fly");
+        m.button(inv, 12, Material.GRASS, "§a§lSurvival", "§7Game mode survival.", "oa-gms");
+        m.button(inv, 13, Material.DIAMOND_BLOCK, "§b§lCreative", "§7Game mode creative.", "oa-gmc");
+        m.button(inv, 14, Material.GOLD_INGOT, "§6§l+$1,000", "§7Give yourself $1,000.", "oa-money");
+        m.button(inv, 15, Material.GOLDEN_APPLE, "§c§lHeal", "§7Full HP.", "oa-heal");
         int count;
         synchronized (reports) { count = reports.size(); }
-        button(inv, 16, Material.PAPER, "§e§lCommands", "§7Reports kept: §f" + count
+        m.button(inv, 16, Material.PAPER, "§e§lCommands", "§7Reports kept: §f" + count
                 + "\n§e/oa reports  /oa freeze <name>\n§e/oa god  /oa money <name> <amt>", "noop");
-        plugin.menus().chrome(inv);
+        m.chrome(inv);
         p.openInventory(inv);
     }
 
@@ -186,20 +185,6 @@ public final class OutpostAdmin {
         e.setCancelled(true);
         if (e.getWhoClicked() instanceof Player) ((Player) e.getWhoClicked()).closeInventory();
         return true;
-    }
-
-    private void button(Inventory inv, int slot, Material mat, String name, String lore, String cat) {
-        ItemStack it = new ItemStack(mat, 1);
-        ItemMeta m = it.getItemMeta();
-        if (m != null) {
-            m.setDisplayName(name);
-            List<String> lines = new ArrayList<String>();
-            for (String line : lore.split("\n")) lines.add(line);
-            lines.add("§8" + cat);
-            m.setLore(lines);
-            it.setItemMeta(m);
-        }
-        inv.setItem(slot, it);
     }
 
     // ---- vanish ----

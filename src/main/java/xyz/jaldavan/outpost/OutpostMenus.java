@@ -808,7 +808,7 @@ public final class OutpostMenus {
         }
     }
 
-    private void button(Inventory inv, int slot, Material mat, String name, String lore, String cat) {
+    void button(Inventory inv, int slot, Material mat, String name, String lore, String cat) {
         ItemStack it = new ItemStack(mat, 1);
         if (mat == Material.SKULL_ITEM) it.setDurability((short) 3);
         ItemMeta m = it.getItemMeta();
