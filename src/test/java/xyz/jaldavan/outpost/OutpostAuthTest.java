@@ -20,9 +20,12 @@ class OutpostAuthTest extends Fixture {
 
     static final String LOCKED = "§c/login or /register first.";
 
-    void says(Player p, String line, String want) {
-        String got = joined(type(p, line));
-        assertTrue(got.contains(want), line + " -> " + got);
+    /** Pairs of a typed line and a part of what it must show. */
+    void says(Player p, String... steps) {
+        for (int i = 0; i < steps.length; i += 2) {
+            String got = joined(type(p, steps[i]));
+            assertTrue(got.contains(steps[i + 1]), steps[i] + " -> " + got);
+        }
     }
 
     @Test
@@ -50,29 +53,26 @@ class OutpostAuthTest extends Fixture {
     // Guard refuses more than 10 commands in 3 s from one player, so the paths are split over two.
     @Test
     void errorPaths() {
-        Player bob = join("Bob");
-        says(bob, "/login pass1", "Not registered.");
-        says(bob, "/changepass pass1 pass2", "Not registered.");
-        says(bob, "/register pass1", "/register <password> <password>");
-        says(bob, "/register pass1 pass2", "Passwords do not match.");
-        says(bob, "/register abc abc", "Password too short.");
-        says(bob, "/register pass1 pass1", "Registered.");
-        says(bob, "/register pass1 pass1", "already logged in");
-        says(bob, "/login pass1", "already logged in");
-        says(bob, "/changepass nope pass2", "Wrong password.");
-        says(bob, "/changepass pass1 pass2", "Password changed.");
-        Player carl = player("Carl");
-        server.quit(carl);
-        carl = join("Carl");
-        says(carl, "/register secret1 secret1", "Already registered.");
-        says(carl, "/changepass secret1 pass3", "/login first.");
-        says(carl, "/unregister secret1", "/login first.");
-        says(carl, "/outpost:login nope", "Wrong password.");
-        says(carl, "/outpost:login secret1", "Logged in.");
-        says(carl, "/unregister nope", "Wrong password.");
-        says(carl, "/unregister secret1", "Unregistered.");
-        assertEquals(LOCKED, joined(type(carl, "/coords")));
-        says(carl, "/login secret1", "Not registered.");
+        says(join("Bob"), "/login pass1", "Not registered.",
+                "/changepass pass1 pass2", "Not registered.",
+                "/register pass1", "/register <password> <password>",
+                "/register pass1 pass2", "Passwords do not match.",
+                "/register abc abc", "Password too short.",
+                "/register pass1 pass1", "Registered.",
+                "/register pass1 pass1", "already logged in",
+                "/login pass1", "already logged in",
+                "/changepass nope pass2", "Wrong password.",
+                "/changepass pass1 pass2", "Password changed.");
+        server.quit(player("Carl"));
+        says(join("Carl"), "/register secret1 secret1", "Already registered.",
+                "/changepass secret1 pass3", "/login first.",
+                "/unregister secret1", "/login first.",
+                "/outpost:login nope", "Wrong password.",
+                "/outpost:login secret1", "Logged in.",
+                "/unregister nope", "Wrong password.",
+                "/unregister secret1", "Unregistered.",
+                "/coords", LOCKED,
+                "/login secret1", "Not registered.");
     }
 
     @Test
