@@ -101,6 +101,7 @@ public final class Host {
             case SUGAR_CANE: return Material.SUGAR_CANE_BLOCK;
             case WOOD_DOOR: return Material.WOODEN_DOOR;
             case SIGN: return Material.SIGN_POST;
+            case BREWING_STAND_ITEM: return Material.BREWING_STAND;
             default: return item.isBlock() ? item : null;
         }
     }

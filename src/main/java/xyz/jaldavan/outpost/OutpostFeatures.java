@@ -257,7 +257,7 @@ public final class OutpostFeatures {
         if (key == null) {
             return false;
         }
-        if (key.equals("still")) {
+        if (key.equals("outpost:item:still")) {
             if (!plugin.config().moonshine()) {
                 player.sendMessage("§cMoonshine stills are off in the Plugin tab.");
                 event.setCancelled(true);
@@ -304,11 +304,11 @@ public final class OutpostFeatures {
         if (key == null) {
             return false;
         }
-        if (key.equals("sower")) {
+        if (key.equals("outpost:item:sower")) {
             player.sendMessage("§aSower Hoe — break crops while holding this. Auto-replant + extra yield.");
             return true;
         }
-        if (key.equals("scarecrow")) {
+        if (key.equals("outpost:item:scarecrow")) {
             if (!plugin.config().scarecrow()) {
                 player.sendMessage("§cScarecrows are off in the Plugin tab.");
                 return true;
@@ -322,11 +322,11 @@ public final class OutpostFeatures {
             event.setCancelled(true);
             return true;
         }
-        if (key.equals("still")) {
+        if (key.equals("outpost:item:still")) {
             player.sendMessage("§ePlace the brewing stand to plant a moonshine still.");
             return true;
         }
-        if (key.equals("huntflare")) {
+        if (key.equals("outpost:item:huntflare")) {
             if (!plugin.config().hunterFlare()) {
                 player.sendMessage("§cHunter flares are off in the Plugin tab.");
                 return true;
@@ -336,7 +336,7 @@ public final class OutpostFeatures {
             event.setCancelled(true);
             return true;
         }
-        if (key.equals("stormdrum")) {
+        if (key.equals("outpost:item:stormdrum")) {
             if (!plugin.config().storm()) {
                 player.sendMessage("§cStorm drums are off in the Plugin tab.");
                 return true;
@@ -978,7 +978,7 @@ public final class OutpostFeatures {
     }
 
     private static boolean holding(Player player, String key) {
-        return key.equals(OutpostGoods.keyOf(player.getInventory().getItemInMainHand()));
+        return ("outpost:item:" + key).equals(OutpostGoods.keyOf(player.getInventory().getItemInMainHand()));
     }
 
     private static void consume(Player player, ItemStack item) {
