@@ -184,7 +184,7 @@ public final class OutpostGuard implements Listener {
 
         // The last supported location is the setback target, and the air counter restarts at 0
         // there.
-        if (solid) { air.put(pl.getUniqueId(),0); ground.put(pl.getUniqueId(), to.clone()); }
+        if (solid) { air.put(pl.getUniqueId(),0); ground.put(pl.getUniqueId(), from.clone()); }
         else air.put(pl.getUniqueId(), (air.get(pl.getUniqueId())==null?1:air.get(pl.getUniqueId())+1));
 
         // BLINK: huge single move; gliding allows a larger jump
