@@ -56,6 +56,18 @@ class OutpostGuardTest extends Fixture {
     }
 
     @Test
+    void chatAndCommandFloodsAreThrottled() {
+        Player a = player("Alice");
+        a.chat("hi");
+        assertEquals(Arrays.asList("§cSlow chat."), type(a, "hi again"));
+        // /register was the first command of this window, the eleventh is refused
+        for (int i = 0; i < 9; i++) type(a, "/ping");
+        assertEquals(Arrays.asList("§cCommand flood."), type(a, "/ping"));
+        server.tick(20);
+        assertTrue(type(a, "/ping").get(0).startsWith("§6Ping"));
+    }
+
+    @Test
     void staffReadTheFlagLogAndSweepItems() {
         Player a = player("Alice");
         Player admin = op("Admin");
