@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 
 import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 public final class Main {
@@ -17,6 +18,8 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         File plugins = new File("plugins");
+        ProfileService profiles = ProfileService.start();
+        pointSkinsAt(profiles.url(), new File(plugins, "Outpost/config.yml"));
         Server server = new Server(plugins, System.out);
         server.addPlugin(new VaultStandin(), "Vault", "1.7");
         File[] jars = plugins.listFiles();
@@ -47,5 +50,15 @@ public final class Main {
             }
         }
         server.shutdown();
+        profiles.stop();
+    }
+
+    /** Points the plug-in's four skin settings at the profile stand-in before it loads, and says so. */
+    public static void pointSkinsAt(String url, File config) throws java.io.IOException {
+        YamlConfiguration y = YamlConfiguration.loadConfiguration(config);
+        for (String key : new String[] {"ashcon-url", "mojang-url", "session-url", "mineskin-url"}) y.set("skins." + key, url);
+        System.out.println("[server] profile stand-in at " + url + ": skins.ashcon-url, mojang-url, session-url and mineskin-url in " + config + " point at it");
+        config.getParentFile().mkdirs();
+        y.save(config);
     }
 }

@@ -39,6 +39,11 @@ public final class OutpostConfig {
     private boolean sower = true;
     private boolean ledger = true;
 
+    private String ashconUrl = "https://api.ashcon.app";
+    private String mojangUrl = "https://api.mojang.com";
+    private String sessionUrl = "https://sessionserver.mojang.com";
+    private String mineskinUrl = "https://api.mineskin.org";
+
     public OutpostConfig(OutpostPlugin plugin) { this.plugin = plugin; }
 
     public void load() {
@@ -86,6 +91,12 @@ public final class OutpostConfig {
         sower = yaml.getBoolean("features.sower", true);
         ledger = yaml.getBoolean("features.ledger", true);
 
+        // Base addresses of the skin lookups, without a trailing slash.
+        ashconUrl = yaml.getString("skins.ashcon-url", "https://api.ashcon.app");
+        mojangUrl = yaml.getString("skins.mojang-url", "https://api.mojang.com");
+        sessionUrl = yaml.getString("skins.session-url", "https://sessionserver.mojang.com");
+        mineskinUrl = yaml.getString("skins.mineskin-url", "https://api.mineskin.org");
+
         // Clamps after reading. Ripe bonus, crop multiplier and shop markup never go below 1.
         // Extra drop chance stays within 0..1. Sell haircut stays within 0.05..1.0, death tax
         // within 0..0.9, deposit tax within 0..0.5. The fever window is at least 500 ms.
@@ -126,6 +137,10 @@ public final class OutpostConfig {
     public boolean harvestKing() { return harvestKing; }
     public boolean sower() { return sower; }
     public boolean ledger() { return ledger; }
+    public String ashconUrl() { return ashconUrl; }
+    public String mojangUrl() { return mojangUrl; }
+    public String sessionUrl() { return sessionUrl; }
+    public String mineskinUrl() { return mineskinUrl; }
 
     /**
      * The keys must match the ones load reads. Writing economy.pack 3 lets a fresh file skip the
@@ -155,6 +170,10 @@ public final class OutpostConfig {
         y.set("features.harvest-king", true);
         y.set("features.sower", true);
         y.set("features.ledger", true);
+        y.set("skins.ashcon-url", "https://api.ashcon.app");
+        y.set("skins.mojang-url", "https://api.mojang.com");
+        y.set("skins.session-url", "https://sessionserver.mojang.com");
+        y.set("skins.mineskin-url", "https://api.mineskin.org");
         try { y.save(file); } catch (IOException ignored) { }
     }
 }

@@ -351,16 +351,16 @@ public final class OutpostSkins implements Listener {
    private String[] lookupName(String name) {
       // The first service returns textures in one response. If it yields nothing, the name is
       // resolved to an id and the signed session profile is fetched.
-      String[] fromAshcon = parseTextures(httpGet("https://api.ashcon.app/mojang/v2/user/" + url(name)));
+      String[] fromAshcon = parseTextures(httpGet(this.plugin.config().ashconUrl() + "/mojang/v2/user/" + url(name)));
       if (fromAshcon != null) {
          return fromAshcon;
       } else {
-         String body = httpGet("https://api.mojang.com/users/profiles/minecraft/" + url(name));
+         String body = httpGet(this.plugin.config().mojangUrl() + "/users/profiles/minecraft/" + url(name));
          String id = quoted(body, "id");
          if (id != null && !id.isEmpty()) {
             // The session profile path takes the id without dashes, and unsigned=false requests
             // the signature along with the value.
-            String profile = httpGet("https://sessionserver.mojang.com/session/minecraft/profile/" + id.replace("-", "") + "?unsigned=false");
+            String profile = httpGet(this.plugin.config().sessionUrl() + "/session/minecraft/profile/" + id.replace("-", "") + "?unsigned=false");
             return parseTextures(profile);
          } else {
             return null;
@@ -372,13 +372,13 @@ public final class OutpostSkins implements Listener {
       // Backslashes are escaped before quotes so the escapes added for quotes are not doubled. The
       // URL becomes a JSON string literal.
       String body = "{\"url\":\"" + url.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"visibility\":0}";
-      String response = httpPost("https://api.mineskin.org/generate/url", body, "application/json");
+      String response = httpPost(this.plugin.config().mineskinUrl() + "/generate/url", body, "application/json");
       String[] parsed = parseTextures(response);
       if (parsed != null) {
          return parsed;
       } else {
          // Retries as a form-encoded post when the JSON request gives no textures.
-         response = httpPost("https://api.mineskin.org/generate/url", "url=" + url(url) + "&visibility=0", "application/x-www-form-urlencoded");
+         response = httpPost(this.plugin.config().mineskinUrl() + "/generate/url", "url=" + url(url) + "&visibility=0", "application/x-www-form-urlencoded");
          return parseTextures(response);
       }
    }
