@@ -21,6 +21,7 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -68,6 +69,27 @@ public final class Host {
     }
 
     public static InventoryClickEvent click(Player p, int rawSlot) { return click(p, rawSlot, false, false); }
+
+    /** Pressing number key (0-8) over a slot of the open view: unless cancelled, that slot and the hotbar slot trade items. */
+    public static InventoryClickEvent numberKey(Player p, int rawSlot, int key) {
+        InventoryView view = p.getOpenInventory();
+        InventoryClickEvent ev = new InventoryClickEvent(view, rawSlot, false, false, key, view.getCursor());
+        events(p).callEvent(ev);
+        if (ev.isCancelled() || p.getOpenInventory() != view) return ev;
+        ItemStack bar = p.getInventory().getItem(key);
+        p.getInventory().setItem(key, ev.getCurrentItem());
+        ev.getClickedInventory().setItem(ev.getSlot(), bar);
+        return ev;
+    }
+
+    /** The swap-hands key: unless PlayerSwapHandItemsEvent is cancelled, the main and off hand trade items. */
+    public static PlayerSwapHandItemsEvent swapHands(Player p) {
+        ItemStack main = held(p), off = p.getInventory().getItem(40);
+        PlayerSwapHandItemsEvent ev = new PlayerSwapHandItemsEvent(p, off, main);
+        events(p).callEvent(ev);
+        if (!ev.isCancelled()) { p.getInventory().setItemInMainHand(off); p.getInventory().setItemInOffHand(main); }
+        return ev;
+    }
 
     /** Right-clicking a block with the held item: the interact event, then, for a block item, placing it on that face. */
     public static PlayerInteractEvent rightClick(Player p, Block b, BlockFace face) {

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collection;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -44,11 +42,7 @@ class OutpostSkinsTest extends ProfileFixture {
 
     @Test
     void nameFallsBackToIdAndSessionProfile() throws Exception {
-        File f = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
-        y.set("skins.ashcon-url", profiles.url() + "/gone");
-        y.save(f);
-        plugin.reloadOutpost();
+        setting("skins.ashcon-url", profiles.url() + "/gone");
         Player p = player("Alice");
         type(p, "/skin jeb_");
         server.tick(2);

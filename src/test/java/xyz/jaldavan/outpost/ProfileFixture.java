@@ -2,6 +2,7 @@ package xyz.jaldavan.outpost;
 
 import java.io.File;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -26,6 +27,15 @@ abstract class ProfileFixture extends Fixture {
 
     void point(String url) throws Exception {
         Main.pointSkinsAt(url, new File(plugin.getDataFolder(), "config.yml"));
+        plugin.reloadOutpost();
+    }
+
+    /** Sets one setting in config.yml and reloads it. */
+    void setting(String key, Object value) throws Exception {
+        File f = new File(plugin.getDataFolder(), "config.yml");
+        YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
+        y.set(key, value);
+        y.save(f);
         plugin.reloadOutpost();
     }
 }
