@@ -10,11 +10,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Main;
+import standin.ProfileService;
 import standin.VaultStandin;
 
 /**
  * The shared fixture: the stand-in server with the Vault stand-in and the plug-in as onEnable
- * joins it. Tests begin behind the playtest check: its two tasks are cancelled, one tick runs the
+ * joins it, its skin settings pointed at the profile stand-in so no lookup leaves the machine. Tests begin behind the playtest check: its two tasks are cancelled, one tick runs the
  * deferred Vault hook, and players are put online past the login event.
  */
 abstract class Fixture {
@@ -25,15 +27,19 @@ abstract class Fixture {
     Server server;
     OutpostPlugin plugin;
     VaultStandin vault;
+    ProfileService profiles;
 
     @BeforeEach
     void start() throws Exception {
+        profiles = ProfileService.start();
+        Main.pointSkinsAt(profiles.url(), new File(dir, "plugins/Outpost/config.yml"));
         boot();
     }
 
     @AfterEach
     void stop() {
         server.shutdown();
+        profiles.stop();
     }
 
     /** Starts (or, after shutdown, restarts) the server on the same folder. */
