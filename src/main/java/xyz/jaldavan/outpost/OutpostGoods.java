@@ -354,7 +354,7 @@ public final class OutpostGoods {
             return true;
         } else if (key.equals("safe")) {
             player.sendMessage("§ePlace the iron block to plant a safe.");
-            return true;
+            return false;
         } else if (key.equals("boost-xp")) {
             // This sets the end time rather than extending it, so a second booster restarts the 30
             // minutes (1,800,000 ms).

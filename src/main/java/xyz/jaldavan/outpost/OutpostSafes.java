@@ -327,7 +327,7 @@ public final class OutpostSafes {
         button(inv, 11, Material.CHEST, "§aDeposit $100", "§7Wallet → safe.", "safe-in");
         button(inv, 13, Material.GOLD_INGOT, "§6Cash §e" + plugin.economy().format(s.cash), "§7Stored here.", "noop");
         button(inv, 15, Material.HOPPER, "§6Withdraw $100", "§7Safe → wallet.", "safe-out");
-        button(inv, 22, Material.ENDER_CHEST, "§bOpen stash", "§727 item slots.", "safe-pack");
+        button(inv, 4, Material.ENDER_CHEST, "§bOpen stash", "§727 item slots.", "safe-pack");
         plugin.menus().chrome(inv);
         player.openInventory(inv);
     }
