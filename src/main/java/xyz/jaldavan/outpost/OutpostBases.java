@@ -380,12 +380,12 @@ public final class OutpostBases {
 
     // Rotates a blueprint offset by quarter turns.
     private static int[] turn(int x, int z, int times) {
-        // Each quarter turn maps (x, z) to (z, -x). For example, (1, 0) becomes (0, -1). Any value
+        // Each quarter turn maps (x, z) to (-z, x). For example, (1, 0) becomes (0, 1). Any value
         // other than 1 to 3 leaves the offset unrotated. This must stay in step with face() so
         // that signs, ladders and furnaces face the same way as the rotated shell.
-        if (times == 1) return new int[] { z, -x };
+        if (times == 1) return new int[] { -z, x };
         if (times == 2) return new int[] { -x, -z };
-        if (times == 3) return new int[] { -z, x };
+        if (times == 3) return new int[] { z, -x };
         return new int[] { x, z };
     }
 
