@@ -427,8 +427,9 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
   @EventHandler
   public void onJoin(final PlayerJoinEvent e) {
     final Player p = e.getPlayer();
-    // Creates the player's data before the other modules read it.
-    store.data(p);
+    // Creates the player's data before the other modules read it, and starts this session's clock
+    // (data kept in memory since an earlier quit would otherwise count the time offline).
+    store.data(p).joinedAt = System.currentTimeMillis();
     admin.apply(p);
     admin.hideFrom(p);
     extra.applyNick(p);
