@@ -1,5 +1,7 @@
 package xyz.jaldavan.outpost;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.List;
 
 import org.bukkit.Material;
@@ -18,6 +20,13 @@ abstract class EconomyFixture extends Fixture {
         p.chat("/login secret1");
         p.shown().clear();
         return p;
+    }
+
+    /** Types each command in turn and checks what the player was shown by it. */
+    void says(Player p, String... commandThenShown) {
+        for (int i = 0; i < commandThenShown.length; i += 2) {
+            assertEquals(commandThenShown[i + 1], joined(type(p, commandThenShown[i])), commandThenShown[i]);
+        }
     }
 
     /** Clicks a slot of the open view and returns what the player was shown by it. */

@@ -18,7 +18,7 @@ class OutpostCommandsTest extends EconomyFixture {
     @Test
     void dailyPaysOnceADay() {
         Player a = player("Alice");
-        assertEquals("§aDaily claimed: §e$400.00§a. See you tomorrow.", joined(type(a, "/daily")));
+        says(a, "/daily", "§aDaily claimed: §e$400.00§a. See you tomorrow.");
         assertTrue(joined(type(a, "/daily")).matches("§cDaily already claimed\\. Come back in §e(23h 59m|24h 0m)§c\\."));
         assertEquals(1200, money(a));
     }
@@ -26,18 +26,19 @@ class OutpostCommandsTest extends EconomyFixture {
     @Test
     void playtimeCountsOnlyTheTimeOnline() throws Exception {
         Player a = player("Alice");
-        assertEquals("§7Playtime: §e0s", joined(type(a, "/playtime")));
+        says(a, "/playtime", "§7Playtime: §e0s");
         server.quit(a);
         Thread.sleep(1100);
         a = login("Alice");
-        assertEquals("§7Playtime: §e0s", joined(type(a, "/playtime")));
+        says(a, "/playtime", "§7Playtime: §e0s");
     }
 
     @Test
     void wantedTrashAndEnderChest() {
         Player a = player("Alice");
-        assertEquals("§4Wanted §c0§7/5. Kills raise it. Death drops it.", joined(type(a, "/wanted")));
-        assertEquals("§7Close the chest to dump those items. They are gone.", joined(type(a, "/trash")));
+        says(a,
+                "/wanted", "§4Wanted §c0§7/5. Kills raise it. Death drops it.",
+                "/trash", "§7Close the chest to dump those items. They are gone.");
         assertEquals("Outpost Trash", title(a));
         type(a, "/ec");
         assertSame(a.getEnderChest(), a.getOpenInventory().getTopInventory());
@@ -49,11 +50,11 @@ class OutpostCommandsTest extends EconomyFixture {
         inv(a).setItem(0, new ItemStack(Material.IRON_INGOT, 16));
         inv(a).setItem(1, new ItemStack(Material.IRON_INGOT, 7));
         inv(a).setItem(2, new ItemStack(Material.DIAMOND, 5));
-        assertEquals("§aCondensed §f2 §ablock(s).", joined(type(a, "/condense")));
+        says(a, "/condense", "§aCondensed §f2 §ablock(s).");
         assertEquals(2, count(a, Material.IRON_BLOCK));
         assertEquals(5, inv(a).getItem(1).getAmount());
         assertEquals(5, count(a, Material.DIAMOND));
-        assertEquals("§cNeed 9 of an ingot or gem to make a block.", joined(type(a, "/condense")));
+        says(a, "/condense", "§cNeed 9 of an ingot or gem to make a block.");
     }
 
     @Test
@@ -62,8 +63,9 @@ class OutpostCommandsTest extends EconomyFixture {
         give(a, 1000);
         a.damage(10);
         a.setFoodLevel(5);
-        assertEquals("§aHealed for §e$140.00§a.", joined(type(a, "/heal")));
-        assertEquals("§aFed for §e$55.00§a.", joined(type(a, "/feed")));
+        says(a,
+                "/heal", "§aHealed for §e$140.00§a.",
+                "/feed", "§aFed for §e$55.00§a.");
         assertEquals(20, a.getHealth(), 0);
         assertEquals(20, a.getFoodLevel());
         ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
@@ -72,16 +74,17 @@ class OutpostCommandsTest extends EconomyFixture {
         ItemStack boots = new ItemStack(Material.IRON_BOOTS);
         boots.setDurability((short) 9);
         inv(a).setBoots(boots);
-        assertEquals("§aRepaired §f1 §aitem(s) for §e$160.00§a.", joined(type(a, "/repair")));
+        says(a, "/repair", "§aRepaired §f1 §aitem(s) for §e$160.00§a.");
         assertEquals(0, sword.getDurability());
-        assertEquals("§aRepaired §f1 §aitem(s) for §e$750.00§a.", joined(type(a, "/repair all")));
+        says(a, "/repair all", "§aRepaired §f1 §aitem(s) for §e$750.00§a.");
         assertEquals(0, inv(a).getBoots().getDurability());
-        assertEquals("§cNothing to repair. Refunded.", joined(type(a, "/repair")));
-        assertEquals("§cIt is already day.", joined(type(a, "/night")));
+        says(a,
+                "/repair", "§cNothing to repair. Refunded.",
+                "/night", "§cIt is already day.");
         a.getWorld().setTime(14000);
-        assertEquals("§eAlice §7paid to skip the night.", joined(type(a, "/night")));
+        says(a, "/night", "§eAlice §7paid to skip the night.");
         assertEquals(0, a.getWorld().getTime());
-        assertEquals("§cNeed §e$750.00§c. Balance: §e$415.00", joined(type(a, "/repair all")));
+        says(a, "/repair all", "§cNeed §e$750.00§c. Balance: §e$415.00");
         assertEquals(415, money(a), 1e-9);
     }
 
@@ -93,25 +96,26 @@ class OutpostCommandsTest extends EconomyFixture {
         for (String cmd : new String[] {"/heal", "/repair", "/night", "/back"}) {
             assertEquals("§cYou are in combat.", joined(type(a, cmd)), cmd);
         }
-        assertEquals("§cYou are in combat. Wait a few seconds.", joined(type(a, "/wild")));
-        assertEquals("§aFed for §e$55.00§a.", joined(type(a, "/feed")));
+        says(a,
+                "/wild", "§cYou are in combat. Wait a few seconds.",
+                "/feed", "§aFed for §e$55.00§a.");
         assertEquals(745, money(a));
     }
 
     @Test
     void wildSendsYouFarOutBackSwapsAndWildWaitsOutItsCooldown() {
         Player a = player("Alice");
-        assertEquals("§cNo /back point. Use §e/wild §cfirst.", joined(type(a, "/back")));
+        says(a, "/back", "§cNo /back point. Use §e/wild §cfirst.");
         Location spawn = a.getLocation();
         String rtp = joined(type(a, "/wild"));
         Location wild = a.getLocation();
         assertEquals("§aRTP: §f" + wild.getBlockX() + " 65 " + wild.getBlockZ() + " §7— §e/back §7returns you.", rtp);
         assertTrue(Math.abs(wild.getX() - spawn.getX()) >= 800 && Math.abs(wild.getZ() - spawn.getZ()) >= 800);
-        assertEquals("§aReturned. §e/back §7again swaps.", joined(type(a, "/back")));
+        says(a, "/back", "§aReturned. §e/back §7again swaps.");
         assertEquals(spawn, a.getLocation());
         type(a, "/back");
         assertEquals(wild, a.getLocation());
-        assertEquals("§c/wild is on cooldown.", joined(type(a, "/wild")));
+        says(a, "/wild", "§c/wild is on cooldown.");
         assertEquals(wild, a.getLocation());
     }
 
@@ -155,28 +159,30 @@ class OutpostCommandsTest extends EconomyFixture {
         assertEquals(OutpostMenus.JOBS, title(a));
         assertEquals("§cJobs: miner lumber hunter farmer fisher digger printer hitman raider trader.",
                 joined(type(a, "/jobs join bogus")));
-        assertEquals("§aJoined §eminer§a. Break, hunt, farm, or fish and get paid.", joined(type(a, "/jobs join Miner")));
-        assertEquals("§7Current: §fminer §7Lv1", joined(type(a, "/jobs info")));
-        assertEquals("§7You left your job.", joined(type(a, "/jobs leave")));
-        assertEquals("§e/jobs join <name> §7or §e/jobs leave", joined(type(a, "/jobs foo")));
+        says(a,
+                "/jobs join Miner", "§aJoined §eminer§a. Break, hunt, farm, or fish and get paid.",
+                "/jobs info", "§7Current: §fminer §7Lv1",
+                "/jobs leave", "§7You left your job.",
+                "/jobs foo", "§e/jobs join <name> §7or §e/jobs leave");
         type(a, "/jobs");
         assertEquals("§aJoined §edigger§a. Payday every 8 minutes. Levels from work.", joined(click(a, 15)));
-        assertEquals("§7Current: §fdigger §7Lv1", joined(type(a, "/jobs info")));
+        says(a, "/jobs info", "§7Current: §fdigger §7Lv1");
         assertEquals("§7Left your job.", joined(click(a, 32)));
-        assertEquals("§7Current: §fnone §7Lv1", joined(type(a, "/jobs info")));
+        says(a, "/jobs info", "§7Current: §fnone §7Lv1");
     }
 
     @Test
     void bountyTakesTheMoneyAddsUpAndIsListedAfterARestart() throws Exception {
         Player a = op("Alice");
         player("Bob");
-        assertEquals("§7No bounties. §e/bounty <player> <amount>", joined(type(a, "/hit")));
-        assertEquals("§cMinimum bounty is 10.", joined(type(a, "/bounty Bob 5")));
-        assertEquals("§cThat player is not online.", joined(type(a, "/bounty Carl 50")));
-        assertEquals("§cAmount must be a number.", joined(type(a, "/bounty Bob lots")));
-        assertEquals("§cYou cannot afford that.", joined(type(a, "/bounty Bob 900")));
-        assertEquals("§cBounty: §e$50.00 §con §fBob §7(total §e$50.00§7).", joined(type(a, "/bounty Bob 50")));
-        assertEquals("§cBounty: §e$30.00 §con §fBob §7(total §e$80.00§7).", joined(type(a, "/hit Bob 30")));
+        says(a,
+                "/hit", "§7No bounties. §e/bounty <player> <amount>",
+                "/bounty Bob 5", "§cMinimum bounty is 10.",
+                "/bounty Carl 50", "§cThat player is not online.",
+                "/bounty Bob lots", "§cAmount must be a number.",
+                "/bounty Bob 900", "§cYou cannot afford that.",
+                "/bounty Bob 50", "§cBounty: §e$50.00 §con §fBob §7(total §e$50.00§7).",
+                "/hit Bob 30", "§cBounty: §e$30.00 §con §fBob §7(total §e$80.00§7).");
         assertEquals(720, money(a));
         type(a, "/bounty");
         assertEquals(OutpostMenus.BOUNTIES, title(a));
