@@ -17,6 +17,7 @@ import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -156,6 +157,14 @@ public final class Host {
             item.remove();
             p.getInventory().setItemInMainHand(hand);
         }
+        return ev;
+    }
+
+    /** Lying down in a bed: PlayerBedEnterEvent; unless cancelled the player is sleeping. */
+    public static PlayerBedEnterEvent sleep(Player p, Block bed) {
+        PlayerBedEnterEvent ev = new PlayerBedEnterEvent(p, bed);
+        events(p).callEvent(ev);
+        if (!ev.isCancelled()) p.setSleeping(true);
         return ev;
     }
 

@@ -96,6 +96,8 @@ class OutpostEconomyTest extends EconomyFixture {
         click(a, 48);
         click(a, 48);
         assertEquals("§6Outpost Shop · Armor", title(a));
+        // Armor sells one piece even on a shift-click.
+        assertEquals("§aBought §eFarmhand Helmet §afor §e$400.00§a.", joined(click(a, 0, true)));
         click(a, 45);
         assertEquals(OutpostMenus.SHOP_HUB, title(a));
         click(a, 27);
