@@ -1,17 +1,15 @@
 package xyz.jaldavan.outpost;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -64,10 +62,11 @@ class OutpostEconomyTest extends EconomyFixture {
 
     @Test
     void outpostReloadReadsTheHaircutAndCropMultiplierFromConfigYmlForAdminsOnly() throws Exception {
-        Path cfg = new File(dir, "plugins/Outpost/config.yml").toPath();
-        String yml = new String(Files.readAllBytes(cfg), UTF_8);
-        Files.write(cfg, yml.replace("sell-haircut: 0.8", "sell-haircut: 0.5")
-                .replace("crop-sell-multiplier: 10.0", "crop-sell-multiplier: 2.0").getBytes(UTF_8));
+        File cfg = new File(dir, "plugins/Outpost/config.yml");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(cfg);
+        yml.set("economy.sell-haircut", 0.5);
+        yml.set("farming.crop-sell-multiplier", 2.0);
+        yml.save(cfg);
         Player bob = player("Bob");
         says(bob,
                 "/outpost reload", "§cAdmin only.",
