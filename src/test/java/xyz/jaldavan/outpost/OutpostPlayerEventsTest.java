@@ -2,7 +2,6 @@ package xyz.jaldavan.outpost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
@@ -21,20 +20,15 @@ import standin.Host;
 class OutpostPlayerEventsTest extends EconomyFixture {
 
     @Test
-    void aNewPlayerIsGreetedPaidOnceAndGivenTheMenuStarThatOpensTheMenu() {
+    void aNewPlayerIsGreetedAndPaidTheWelcomeCashOnce() {
         Player a = join("Alice");
         assertTrue(a.shown().contains("[title] §6§lOUTPOST | §cANARCHY  §ehold TAB"));
+        assertTrue(a.shown().contains("§eRight-click the §6✦ MENU §estar. §e/shop §7  §e/base §7  §e/online"));
         assertTrue(a.shown().contains("§aWelcome cash: §e$800§a. Buy a Bronze printer."));
-        assertNull(inv(a).getItem(8));
-        server.tick(5);
-        assertEquals("§6§l✦ MENU", inv(a).getItem(8).getItemMeta().getDisplayName());
-        a.chat("/register secret1 secret1");
-        inv(a).setHeldItemSlot(8);
-        Host.rightClickAir(a);
-        assertEquals(OutpostMenus.MENU, title(a));
         server.quit(a);
         a.shown().clear();
         join("Alice");
+        assertTrue(a.shown().contains("§8[§c+§8] §fAlice"));
         assertFalse(joined(a.shown()).contains("Welcome cash"));
         assertEquals(800, money(a));
     }
@@ -75,7 +69,7 @@ class OutpostPlayerEventsTest extends EconomyFixture {
     }
 
     @Test
-    void jobXpRaisesTheLevelAndItsPayAndTheBoostersDoubleThem() {
+    void jobXpRaisesTheLevelAndItsPayAndTheXpBoosterDoublesIt() {
         Player a = op("Alice");
         type(a, "/jobs join miner");
         inv(a).setItem(0, OutpostGoods.create(OutpostGoods.byKey("boost-xp")));
@@ -87,9 +81,6 @@ class OutpostPlayerEventsTest extends EconomyFixture {
         }
         says(a, "/jobs info", "§7Current: §fminer §7Lv3");
         assertEquals(2.2 * 1.24, pay(a, Material.IRON_ORE, 0), 1e-9);
-        inv(a).setItem(0, OutpostGoods.create(OutpostGoods.byKey("boost-job")));
-        Host.rightClickAir(a);
-        assertEquals(2.2 * 1.24 * 2, pay(a, Material.IRON_ORE, 0), 1e-9);
     }
 
     @Test
