@@ -100,6 +100,13 @@ abstract class Fixture {
         return vault.getBalance(p);
     }
 
+    /** Breaks the block and returns the money it paid. */
+    double paid(Player p, org.bukkit.block.Block b) {
+        double before = money(p);
+        standin.Host.breakBlock(p, b);
+        return money(p) - before;
+    }
+
     void give(Player p, double amount) {
         vault.depositPlayer(p, amount);
     }

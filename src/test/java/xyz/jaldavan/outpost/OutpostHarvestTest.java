@@ -24,13 +24,6 @@ class OutpostHarvestTest extends Fixture {
         return c;
     }
 
-    /** Breaks the block and returns the money it paid. */
-    double paid(Player p, Block b) {
-        double before = money(p);
-        Host.breakBlock(p, b);
-        return money(p) - before;
-    }
-
     @Test
     void veinMiningBreaksTheVeinAndPaysMinersPerExtraOre() {
         Player a = player("Alice");

@@ -38,9 +38,7 @@ class OutpostPlayerEventsTest extends EconomyFixture {
         Block b = p.getWorld().getBlockAt(3, 65, 3);
         b.setType(type);
         b.setData((byte) data);
-        double before = money(p);
-        Host.breakBlock(p, b);
-        return money(p) - before;
+        return paid(p, b);
     }
 
     @Test
