@@ -108,12 +108,6 @@ public final class Host {
         return ev;
     }
 
-    public static PlayerInteractEvent leftClick(Player p, Block b) {
-        PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, held(p), b, BlockFace.UP, EquipmentSlot.HAND);
-        events(p).callEvent(ev);
-        return ev;
-    }
-
     /** The block an item places, or null for an item that is no block. */
     public static Material placedAs(Material item) {
         switch (item) {

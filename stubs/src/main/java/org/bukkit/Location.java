@@ -15,7 +15,6 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -24,8 +23,6 @@ public class Location implements Cloneable {
     public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -51,13 +48,6 @@ public class Location implements Cloneable {
     public Vector getDirection() {
         double ry = Math.toRadians(yaw), rp = Math.toRadians(pitch), xz = Math.cos(rp);
         return new Vector(-xz * Math.sin(ry), -Math.sin(rp), xz * Math.cos(ry));
-    }
-    public Location setDirection(Vector v) {
-        double len = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
-        if (len == 0) { pitch = v.getY() > 0 ? -90 : 90; return this; }
-        yaw = (float) Math.toDegrees((Math.atan2(-v.getX(), v.getZ()) + Math.PI * 2) % (Math.PI * 2));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / len));
-        return this;
     }
 
     @Override

@@ -95,10 +95,8 @@ public class World {
     public void setTime(long t) { time = ((t % 24000L) + 24000L) % 24000L; }
     public boolean hasStorm() { return storm; }
     public void setStorm(boolean s) { storm = s; }
-    public boolean isThundering() { return thundering; }
     public void setThundering(boolean t) { thundering = t; }
     public void setWeatherDuration(int d) { weatherDuration = d; }
-    public int getWeatherDuration() { return weatherDuration; }
     public boolean setGameRuleValue(String rule, String value) { rules.put(rule, value); return true; }
     public String getGameRuleValue(String rule) { return rules.get(rule); }
 

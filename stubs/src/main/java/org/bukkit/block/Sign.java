@@ -12,7 +12,6 @@ public class Sign extends BlockState {
         if (c != null && c.lines != null) System.arraycopy(c.lines, 0, lines, 0, 4);
     }
 
-    public String getLine(int i) { return lines[i]; }
     public void setLine(int i, String line) { lines[i] = line == null ? "" : line; }
     @Override
     public boolean update(boolean force, boolean physics) {

@@ -16,12 +16,10 @@ public class BossBar {
 
     public String getTitle() { return title; }
     public void setTitle(String t) { title = t; }
-    public double getProgress() { return progress; }
     public void setProgress(double p) { if (p < 0 || p > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + p + ")"); progress = p; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean v) { visible = v; }
     public void addPlayer(Player p) { if (!players.contains(p)) players.add(p); }
-    public void removePlayer(Player p) { players.remove(p); }
     public void removeAll() { players.clear(); }
     public List<Player> getPlayers() { return new ArrayList<Player>(players); }
 }

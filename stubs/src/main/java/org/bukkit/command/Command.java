@@ -12,5 +12,4 @@ public class Command {
 
     public String getName() { return name; }
     public String getUsage() { return usage; }
-    public List<String> getAliases() { return aliases; }
 }

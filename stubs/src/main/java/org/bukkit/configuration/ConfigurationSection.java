@@ -59,7 +59,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) { return get(path) != null; }
-    public boolean isSet(String path) { return contains(path); }
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
     public ConfigurationSection getConfigurationSection(String path) { Object o = get(path); return o instanceof ConfigurationSection ? (ConfigurationSection) o : null; }
 
@@ -71,11 +70,6 @@ public class ConfigurationSection {
                 for (String k : ((ConfigurationSection) e.getValue()).getKeys(true)) out.add(e.getKey() + "." + k);
             }
         }
-        return out;
-    }
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<String, Object>();
-        for (String k : getKeys(deep)) out.put(k, get(k));
         return out;
     }
 

@@ -12,9 +12,7 @@ public class ArmorStand extends LivingEntity {
 
     public boolean isVisible() { return visible; }
     public void setVisible(boolean v) { visible = v; }
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean m) { marker = m; }
-    public boolean isSmall() { return small; }
     public void setSmall(boolean s) { small = s; }
     public void setBasePlate(boolean b) { basePlate = b; }
     public void setArms(boolean a) { arms = a; }

@@ -9,5 +9,4 @@ public class ChestedHorse extends Tameable {
     public ChestedHorse(Location at, EntityType type) { super(at, type); }
 
     public boolean isCarryingChest() { return chest; }
-    public void setCarryingChest(boolean c) { chest = c; }
 }

@@ -45,7 +45,6 @@ public class Entity {
     }
 
     protected void setUniqueId(UUID id) { uuid = id; }
-    public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
     public EntityType getType() { return type; }
     public Location getLocation() { return location.clone(); }
@@ -64,13 +63,11 @@ public class Entity {
 
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean v) { customNameVisible = v; }
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean g) { gravity = g; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int t) { fireTicks = t; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { fallDistance = d; }
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }

@@ -10,5 +10,4 @@ public class Item extends Entity {
     public Item(Location at, ItemStack stack) { super(at, EntityType.DROPPED_ITEM); this.stack = stack; }
 
     public ItemStack getItemStack() { return stack; }
-    public void setItemStack(ItemStack stack) { this.stack = stack; }
 }

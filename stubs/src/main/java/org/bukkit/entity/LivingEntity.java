@@ -29,7 +29,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public double getHealth() { return health; }
     public double getMaxHealth() { return maxHealth; }
-    public void setMaxHealth(double m) { maxHealth = m; }
 
     /** Health must lie between 0 and the maximum; reaching 0 kills. */
     public void setHealth(double h) {

@@ -74,12 +74,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setAllowFlight(boolean a) { allowFlight = a; if (!a) flying = false; }
     public int getFoodLevel() { return food; }
     public void setFoodLevel(int f) { food = f; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float s) { saturation = s; }
     public Location getCompassTarget() { return compassTarget; }
     public void setCompassTarget(Location l) { compassTarget = l; }
     public Location getBedSpawnLocation() { return bedSpawn; }
-    public void setBedSpawnLocation(Location l) { bedSpawn = l; }
     public Scoreboard getScoreboard() { return scoreboard; }
     public void setScoreboard(Scoreboard s) { scoreboard = s; }
 
@@ -149,6 +147,5 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     /** The server-side player the skin and ping code reach by reflection. */
     public PlayerHandle getHandle() { return handle; }
     public void setPlayerListHeaderFooter(String header, String footer) { this.header = header; this.footer = footer; }
-    public String getPlayerListHeader() { return header; }
     public String getPlayerListFooter() { return footer; }
 }

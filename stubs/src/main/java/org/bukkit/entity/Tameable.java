@@ -10,7 +10,6 @@ public class Tameable extends LivingEntity {
 
     public Tameable(Location at, EntityType type) { super(at, type); }
 
-    public boolean isTamed() { return tamed; }
     public void setTamed(boolean t) { tamed = t; }
     public HumanEntity getOwner() { return owner; }
     public void setOwner(HumanEntity owner) { this.owner = owner; }

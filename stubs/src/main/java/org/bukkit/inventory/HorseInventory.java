@@ -4,6 +4,5 @@ package org.bukkit.inventory;
 public class HorseInventory extends Inventory {
     public HorseInventory(Object horse) { super(null, org.bukkit.event.inventory.InventoryType.CHEST, 2, "Horse"); }
 
-    public ItemStack getSaddle() { return getItem(0); }
     public void setSaddle(ItemStack i) { setItem(0, i); }
 }

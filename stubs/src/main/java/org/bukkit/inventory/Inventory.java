@@ -31,15 +31,8 @@ public class Inventory implements Iterable<ItemStack> {
     public ItemStack getItem(int i) { return slots[i]; }
     public void setItem(int i, ItemStack item) { slots[i] = item == null || item.getType() == Material.AIR ? null : item; }
     public ItemStack[] getContents() { return slots.clone(); }
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, items != null && i < items.length ? items[i] : null);
-    }
     public void clear() { for (int i = 0; i < slots.length; i++) slots[i] = null; }
     public void clear(int i) { slots[i] = null; }
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i;
-        return -1;
-    }
 
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<Integer, ItemStack>();
@@ -71,22 +64,6 @@ public class Inventory implements Iterable<ItemStack> {
         return left;
     }
 
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<Integer, ItemStack>();
-        for (int n = 0; n < items.length; n++) {
-            int amount = items[n].getAmount();
-            for (int i = 0; i < slots.length && amount > 0; i++) {
-                ItemStack s = slots[i];
-                if (s == null || !s.isSimilar(items[n])) continue;
-                int take = Math.min(amount, s.getAmount());
-                amount -= take;
-                if (take == s.getAmount()) slots[i] = null; else s.setAmount(s.getAmount() - take);
-            }
-            if (amount > 0) { ItemStack rest = items[n].clone(); rest.setAmount(amount); left.put(n, rest); }
-        }
-        return left;
-    }
-
     public boolean contains(Material m) { return contains(m, 1); }
     public boolean contains(Material m, int amount) {
         int have = 0;
@@ -97,10 +74,6 @@ public class Inventory implements Iterable<ItemStack> {
         int have = 0;
         for (ItemStack s : slots) if (s != null && s.isSimilar(item)) have += s.getAmount();
         return have >= amount;
-    }
-    public int first(Material m) {
-        for (int i = 0; i < slots.length; i++) if (slots[i] != null && slots[i].getType() == m) return i;
-        return -1;
     }
 
     @Override

@@ -17,5 +17,4 @@ public class InventoryView {
     public String getTitle() { return top.getTitle(); }
     public ItemStack getCursor() { return cursor; }
     public void setCursor(ItemStack i) { cursor = i; }
-    public int countSlots() { return top.getSize() + 36; }
 }

@@ -33,14 +33,11 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta m) { meta = m == null ? null : m.clone(); return true; }
 
     public Map<Enchantment, Integer> getEnchantments() { return meta == null ? new LinkedHashMap<Enchantment, Integer>() : meta.getEnchants(); }
-    public int getEnchantmentLevel(Enchantment e) { Integer l = getEnchantments().get(e); return l == null ? 0 : l; }
-    public boolean containsEnchantment(Enchantment e) { return getEnchantments().containsKey(e); }
     public void addUnsafeEnchantment(Enchantment e, int level) {
         ItemMeta m = getItemMeta();
         m.addEnchant(e, level, true);
         meta = m;
     }
-    public void addEnchantment(Enchantment e, int level) { addUnsafeEnchantment(e, level); }
 
     /** Same type, durability and meta; the amount may differ. */
     public boolean isSimilar(ItemStack o) {

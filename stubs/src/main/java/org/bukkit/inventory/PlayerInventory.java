@@ -14,20 +14,16 @@ public class PlayerInventory extends Inventory {
     public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
     @Override
     protected int storageSize() { return 36; }
-    public int getHeldItemSlot() { return held; }
     public void setHeldItemSlot(int i) { held = i; }
 
     /** An empty hand reads as a stack of air, as the game gives it. */
     public ItemStack getItemInMainHand() { ItemStack i = getItem(held); return i == null ? new ItemStack(org.bukkit.Material.AIR, 0) : i; }
     public void setItemInMainHand(ItemStack i) { setItem(held, i); }
-    public ItemStack getItemInOffHand() { ItemStack i = getItem(40); return i == null ? new ItemStack(org.bukkit.Material.AIR, 0) : i; }
     public void setItemInOffHand(ItemStack i) { setItem(40, i); }
     public ItemStack getBoots() { return getItem(36); }
-    public ItemStack getLeggings() { return getItem(37); }
     public ItemStack getChestplate() { return getItem(38); }
     public ItemStack getHelmet() { return getItem(39); }
     public void setBoots(ItemStack i) { setItem(36, i); }
-    public void setLeggings(ItemStack i) { setItem(37, i); }
     public void setChestplate(ItemStack i) { setItem(38, i); }
     public void setHelmet(ItemStack i) { setItem(39, i); }
     public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }

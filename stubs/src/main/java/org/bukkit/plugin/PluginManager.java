@@ -43,8 +43,6 @@ public class PluginManager {
         for (Plugin p : plugins) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {

@@ -23,8 +23,6 @@ public class BukkitScheduler {
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1L, period)); }
     /** Runs on the next tick, on the server's thread. */
     public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return add(p, r, 0L, -1L); }
-    public synchronized void cancelTask(int id) { for (BukkitTask t : tasks) if (t.id == id) t.cancelled = true; }
-    public synchronized void cancelTasks(Plugin p) { for (BukkitTask t : tasks) if (t.owner == p) t.cancelled = true; }
     public synchronized List<BukkitTask> getPendingTasks() {
         List<BukkitTask> out = new ArrayList<BukkitTask>();
         for (BukkitTask t : tasks) if (!t.cancelled) out.add(t);

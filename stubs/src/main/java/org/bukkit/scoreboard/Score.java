@@ -7,7 +7,6 @@ public class Score {
 
     Score(String entry) { this.entry = entry; }
 
-    public String getEntry() { return entry; }
     public int getScore() { return score; }
     public void setScore(int score) { this.score = score; }
 }

@@ -15,7 +15,5 @@ public class BlockRedstoneEvent extends BlockEvent {
 
     public int getOldCurrent() { return oldCurrent; }
 
-    public int getNewCurrent() { return newCurrent; }
-
     public void setNewCurrent(int newCurrent) { this.newCurrent = newCurrent; }
 }

@@ -19,8 +19,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public String getDeathMessage() { return deathMessage; }
 
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
-
     public boolean getKeepInventory() { return keepInventory; }
 
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }

@@ -18,11 +18,7 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
         this.destination = destination;
     }
 
-    public Inventory getSource() { return source; }
-
     public ItemStack getItem() { return item; }
-
-    public Inventory getDestination() { return destination; }
 
     public boolean isCancelled() { return cancelled; }
 

@@ -14,8 +14,6 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
         this.bed = bed;
     }
 
-    public Block getBed() { return bed; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }

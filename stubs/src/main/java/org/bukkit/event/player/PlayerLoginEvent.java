@@ -18,16 +18,7 @@ public class PlayerLoginEvent extends PlayerEvent {
 
     public Result getResult() { return result; }
 
-    public void setResult(Result result) { this.result = result; }
-
     public String getKickMessage() { return kickMessage; }
-
-    public void setKickMessage(String kickMessage) { this.kickMessage = kickMessage; }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        kickMessage = "";
-    }
 
     public void disallow(Result result, String message) {
         this.result = result;

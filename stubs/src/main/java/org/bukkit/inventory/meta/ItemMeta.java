@@ -30,7 +30,6 @@ public class ItemMeta implements Cloneable {
         }
     }
 
-    public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }

@@ -6,7 +6,6 @@ public class SkullMeta extends ItemMeta {
 
     public String getOwner() { return owner; }
     public boolean setOwner(String owner) { this.owner = owner; return true; }
-    public boolean hasOwner() { return owner != null; }
     @Override
     public boolean isEmpty() { return super.isEmpty() && owner == null; }
     @Override

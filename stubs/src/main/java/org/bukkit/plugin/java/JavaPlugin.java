@@ -23,7 +23,6 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public String getName() { return name; }
-    public String getVersion() { return version; }
     @Override
     public File getDataFolder() { return dataFolder; }
     @Override
