@@ -150,7 +150,6 @@ public class Server {
     // ---- The host ----
 
     public boolean isRunning() { return running; }
-    public long currentTick() { return scheduler.currentTick(); }
 
     public Logger loggerFor(String name) {
         Logger l = Logger.getLogger("standin." + name);

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.ArmorStand;
@@ -38,7 +37,6 @@ public class World {
     private final Map<Long, Cell> cells = new HashMap<Long, Cell>();
     private final List<Entity> entities = new ArrayList<Entity>();
     private final Map<String, String> rules = new HashMap<String, String>();
-    private final Random random = new Random();
     private Location spawn;
     private long time = 1000L;
     private boolean storm, thundering;
@@ -180,5 +178,4 @@ public class World {
         return out;
     }
 
-    public Random random() { return random; }
 }

@@ -28,7 +28,6 @@ public class BukkitScheduler {
         for (BukkitTask t : tasks) if (!t.cancelled) out.add(t);
         return out;
     }
-    public long currentTick() { return tick; }
 
     /** One tick: every task that is due runs once, in scheduling order. */
     public void tick() {

@@ -21,7 +21,6 @@ public class Vector implements Cloneable {
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public Vector normalize() { double l = length(); return l == 0 ? this : multiply(1D / l); }
-    public double distance(Vector o) { return o.clone().subtract(this).length(); }
     @Override
     public Vector clone() { return new Vector(x, y, z); }
     @Override
