@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -46,9 +48,10 @@ public final class OutpostSafes {
     private final OutpostPlugin plugin;
     private final List<Safe> safes = new ArrayList<Safe>();
     /**
-     * A single field, so opening a stash replaces any earlier player's entry.
+     * Per player: the safe whose menu was opened last, and the safe whose stash is open.
      */
-    private UUID openStash;
+    private final Map<UUID, Safe> openMenu = new HashMap<UUID, Safe>();
+    private final Map<UUID, Safe> openStash = new HashMap<UUID, Safe>();
 
     public OutpostSafes(OutpostPlugin plugin) {
         this.plugin = plugin;
@@ -199,7 +202,8 @@ public final class OutpostSafes {
             return true;
         }
         Player player = (Player) event.getWhoClicked();
-        // The clicker must own a safe within 8 blocks; otherwise the click does nothing.
+        // The safe the menu was opened for must still stand within 8 blocks; otherwise the click
+        // does nothing.
         Safe s = ownedOpen(player);
         if (s == null) {
             return true;
@@ -236,7 +240,7 @@ public final class OutpostSafes {
                 menu(player, s);
             }
         } else if (action.equals("safe-pack")) {
-            openStash = player.getUniqueId();
+            openStash.put(player.getUniqueId(), s);
             // The stash view is a copy; changes reach the safe only through closeStash.
             Inventory inv = Bukkit.createInventory(null, 27, STASH);
             for (int i = 0; i < 27; i++) {
@@ -248,7 +252,7 @@ public final class OutpostSafes {
     }
 
     public void closeStash(Player player, ItemStack[] items) {
-        Safe s = ownedOpen(player);
+        Safe s = openStash.remove(player.getUniqueId());
         if (s == null) {
             return;
         }
@@ -259,11 +263,10 @@ public final class OutpostSafes {
             s.pack[i] = OutpostMenuStar.isStar(it) ? null : it;
         }
         save();
-        openStash = null;
     }
 
     public boolean isStashOpen(Player player) {
-        return openStash != null && openStash.equals(player.getUniqueId());
+        return openStash.containsKey(player.getUniqueId());
     }
 
     /**
@@ -322,6 +325,7 @@ public final class OutpostSafes {
     }
 
     private void menu(Player player, Safe s) {
+        openMenu.put(player.getUniqueId(), s);
         Inventory inv = Bukkit.createInventory(player, 27, MENU);
         // The last lore argument is the action tag read back in click; "noop" matches no action.
         button(inv, 11, Material.CHEST, "§aDeposit $100", "§7Wallet → safe.", "safe-in");
@@ -356,19 +360,14 @@ public final class OutpostSafes {
         return null;
     }
 
-    // The player's own safe within 8 blocks, if any
+    // The safe whose menu the player opened, if it still stands within 8 blocks
     private Safe ownedOpen(Player player) {
-        // Returns the first qualifying safe in list order. Distance squared below 64 means within
-        // 8 blocks.
-        for (int i = 0; i < safes.size(); i++) {
-            if (!safes.get(i).owner.equals(player.getUniqueId())) {
-                continue;
-            }
-            Block block = blockOf(safes.get(i));
-            if (block != null && block.getWorld().equals(player.getWorld())
-                    && player.getLocation().distanceSquared(block.getLocation()) < 64D) {
-                return safes.get(i);
-            }
+        // Distance squared below 64 means within 8 blocks.
+        Safe s = openMenu.get(player.getUniqueId());
+        Block block = s == null || !safes.contains(s) ? null : blockOf(s);
+        if (block != null && block.getWorld().equals(player.getWorld())
+                && player.getLocation().distanceSquared(block.getLocation()) < 64D) {
+            return s;
         }
         return null;
     }

@@ -61,6 +61,36 @@ class OutpostSafesTest extends PlayFixture {
     }
 
     @Test
+    void eachPlayersStashIsSavedWhenThatPlayerClosesIt() {
+        Block mine = safe(a, 1), his = safe(b, 5);
+        use(b, his);
+        click(b, 4);
+        use(a, mine);
+        click(a, 4);
+        a.closeInventory();
+        b.getInventory().setItem(0, new ItemStack(Material.APPLE, 4));
+        Host.click(b, 54, true, false);
+        b.closeInventory();
+        use(b, his);
+        click(b, 4);
+        assertEquals(new ItemStack(Material.APPLE, 4), b.getOpenInventory().getTopInventory().getItem(0));
+    }
+
+    @Test
+    void theMenuActsOnTheSafeThatWasRightClicked() {
+        Block full = safe(a, 0), empty = safe(a, 4);
+        use(a, full);
+        click(a, 11);
+        click(a, 11);
+        use(a, empty);
+        assertTrue(joined(click(a, 15)).contains("Empty."));
+        click(a, 11);
+        assertTrue(a.getOpenInventory().getTopInventory().getItem(13).getItemMeta().getDisplayName().endsWith("$100.00"));
+        use(a, full);
+        assertTrue(a.getOpenInventory().getTopInventory().getItem(13).getItemMeta().getDisplayName().endsWith("$200.00"));
+    }
+
+    @Test
     void safeRules() {
         Block s = safe(a, 0);
         safe(a, 1);
