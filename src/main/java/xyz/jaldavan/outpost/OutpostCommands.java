@@ -764,7 +764,7 @@ public final class OutpostCommands implements CommandExecutor {
                 return true;
             }
             ItemStack held = player.getInventory().getItemInMainHand();
-            if (held == null || held.getType() == Material.AIR) {
+            if (held == null || held.getType() == Material.AIR || OutpostMenuStar.isStar(held)) {
                 player.sendMessage("\u00a7cHold the item you want to sell.");
                 return true;
             }

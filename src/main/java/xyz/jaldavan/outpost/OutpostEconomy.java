@@ -89,9 +89,11 @@ public final class OutpostEconomy {
     }
 
     /** Sell total for a whole stack (null if unsellable). Moonshine earns a flat premium;
-        INK_SACK data 3 sells at the nether wart price with the crop bonus. */
+        INK_SACK data 3 sells at the nether wart price with the crop bonus. The menu star and the
+        Sell Wand never sell. */
     public Double priceOf(ItemStack stack) {
         if (stack == null || stack.getType() == Material.AIR) return null;
+        if (OutpostMenuStar.isStar(stack) || OutpostWeapons.isRelic(stack, "outpost:wand")) return null;
         String key = OutpostGoods.keyOf(stack);
         // Checked before the material, so a moonshine item prices at a flat 85 each whatever its
         // base type, with no haircut or crop bonus. Three of them give 255.0.

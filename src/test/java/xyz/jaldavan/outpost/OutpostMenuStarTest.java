@@ -52,6 +52,19 @@ class OutpostMenuStarTest extends ProfileFixture {
     }
 
     @Test
+    void theStarHasNoSellPriceButAPlainNetherStarSells() {
+        Player p = starred("Alice");
+        p.getInventory().setHeldItemSlot(8);
+        assertEquals("§cThat item has no sell price. Try §e/price§c.", joined(type(p, "/sell")));
+        assertEquals("§cYou have no nether star to sell, or it has no price.", joined(type(p, "/sell nether_star")));
+        assertEquals("§cNothing in your inventory has a sell price.", joined(type(p, "/sellall")));
+        assertEquals("§cHold the item you want to sell.", joined(type(p, "/ah sell 10")));
+        assertTrue(OutpostMenuStar.isStar(p.getInventory().getItem(8)));
+        p.getInventory().setItem(0, new ItemStack(org.bukkit.Material.NETHER_STAR));
+        assertEquals("§aSold §f1 §aitem(s) for §e$320.00§a.", joined(type(p, "/sellall")));
+    }
+
+    @Test
     void starCannotBeDroppedMovedSwappedOrLeftBehind() throws Exception {
         setting("features.graves", false);
         Player p = starred("Alice");

@@ -82,16 +82,19 @@ class OutpostWeaponsTest extends Fixture {
     }
 
     @Test
-    void sellWandSneakSellsTheInventory() {
+    void sellWandSneakSellsTheInventoryButNeverItself() {
         Player p = player("Alice");
         p.getInventory().setItemInMainHand(relic("wand"));
         p.getInventory().addItem(new ItemStack(Material.WHEAT, 10));
+        Host.rightClickAir(p);
+        assertEquals("§cThat item has no sell price. Try §e/price§c.", last(p));
         p.setSneaking(true);
         double before = money(p);
         Host.rightClickAir(p);
-        assertTrue(last(p).startsWith("§aSold §f"), last(p));
-        assertTrue(money(p) >= before + 32);
+        assertEquals("§aSold §f10 §aitem(s) for §e$32.00§a.", last(p));
+        assertEquals(before + 32, money(p), 1e-9);
         assertFalse(p.getInventory().contains(Material.WHEAT));
+        assertTrue(OutpostWeapons.isRelic(p.getInventory().getItemInMainHand(), "outpost:wand"));
     }
 
     @Test
