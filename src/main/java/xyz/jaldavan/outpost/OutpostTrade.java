@@ -95,7 +95,8 @@ public final class OutpostTrade {
 
     /**
      * Returns false only for other inventories. Raw slots 54 and above belong to the clicker's own
-     * inventory and are not cancelled.
+     * inventory and are not cancelled, except a shift-click, which would move the stack into the
+     * first free slot of the window, the requester's side.
      */
     public boolean click(InventoryClickEvent e) {
         if (e.getView() == null || e.getView().getTitle() == null || !e.getView().getTitle().equals(TITLE)) {
@@ -114,6 +115,7 @@ public final class OutpostTrade {
         int slot = e.getRawSlot();
         if (slot < 0) return true;
         if (slot >= 54) {
+            if (e.isShiftClick()) e.setCancelled(true);
             return true;
         }
         // The requester is always the left side.

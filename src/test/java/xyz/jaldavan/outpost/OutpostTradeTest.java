@@ -82,6 +82,16 @@ class OutpostTradeTest extends LifeSteps {
     }
 
     @Test
+    void aShiftClickFromOnesOwnInventoryOffersNothing() {
+        openWithOffers();
+        b.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
+        Host.click(b, 81, true, false);
+        b.closeInventory();
+        assertTrue(b.getInventory().contains(Material.DIAMOND, 5));
+        assertFalse(a.getInventory().contains(Material.DIAMOND, 4));
+    }
+
+    @Test
     void requestErrorsAndDeny() {
         Player a = player("Alice"), b = player("Bob");
         String other = "§cName a different online player.", none = "§cNo trade request.";
