@@ -47,6 +47,7 @@ class OutpostGuardTest extends Fixture {
         Player a = player("Alice");
         Player admin = op("Admin");
         assertEquals(Arrays.asList("§6Ping §f0ms  §7TPS §a20.0"), type(a, "/ping"));
+        assertEquals("/ping", plugin.getCommand("ping").getUsage());
         assertTrue(type(a, "/tps").get(0).startsWith("§6TPS §a20.0  §7Entities §f"));
         assertEquals(2, type(admin, "/lag").size());
         type(admin, "/oa vanish");
