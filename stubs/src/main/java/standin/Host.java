@@ -16,6 +16,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -70,6 +71,26 @@ public final class Host {
     }
 
     public static InventoryClickEvent click(Player p, int rawSlot) { return click(p, rawSlot, false, false); }
+
+    /** A double-click on a slot of the open view: unless cancelled, like items from the top and then the bottom inventory gather on the cursor, up to a full stack. */
+    public static InventoryClickEvent doubleClick(Player p, int rawSlot) {
+        InventoryView view = p.getOpenInventory();
+        InventoryClickEvent ev = new InventoryClickEvent(view, rawSlot, InventoryAction.COLLECT_TO_CURSOR, view.getCursor());
+        events(p).callEvent(ev);
+        ItemStack cursor = view.getCursor();
+        if (ev.isCancelled() || p.getOpenInventory() != view || cursor == null) return ev;
+        for (Inventory inv : new Inventory[] {view.getTopInventory(), view.getBottomInventory()}) {
+            for (int s = 0; s < inv.getSize(); s++) {
+                ItemStack it = inv.getItem(s);
+                if (it == null || !it.isSimilar(cursor)) continue;
+                int put = Math.min(it.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
+                cursor.setAmount(cursor.getAmount() + put);
+                it.setAmount(it.getAmount() - put);
+                inv.setItem(s, it.getAmount() > 0 ? it : null);
+            }
+        }
+        return ev;
+    }
 
     /** Pressing number key (0-8) over a slot of the open view: unless cancelled, that slot and the hotbar slot trade items. */
     public static InventoryClickEvent numberKey(Player p, int rawSlot, int key) {

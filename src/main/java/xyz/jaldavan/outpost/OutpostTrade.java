@@ -7,6 +7,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -73,6 +74,11 @@ public final class OutpostTrade {
                 player.sendMessage("§cThey left.");
                 return true;
             }
+            // A second window would close the host's open deal and cancel this new one.
+            if (open.containsKey(from)) {
+                player.sendMessage("§cThey are in another trade.");
+                return true;
+            }
             start(host, player);
             return true;
         }
@@ -96,7 +102,8 @@ public final class OutpostTrade {
     /**
      * Returns false only for other inventories. Raw slots 54 and above belong to the clicker's own
      * inventory and are not cancelled, except a shift-click, which would move the stack into the
-     * first free slot of the window, the requester's side.
+     * first free slot of the window, the requester's side. A double-click anywhere is cancelled, as
+     * it would gather like items from both sides onto the cursor.
      */
     public boolean click(InventoryClickEvent e) {
         if (e.getView() == null || e.getView().getTitle() == null || !e.getView().getTitle().equals(TITLE)) {
@@ -114,6 +121,10 @@ public final class OutpostTrade {
         }
         int slot = e.getRawSlot();
         if (slot < 0) return true;
+        if (e.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
+            e.setCancelled(true);
+            return true;
+        }
         if (slot >= 54) {
             if (e.isShiftClick()) e.setCancelled(true);
             return true;
@@ -252,13 +263,16 @@ public final class OutpostTrade {
     }
 
     /**
-     * Empty slots and items that OutpostMenuStar.isStar accepts are not given back.
+     * Empty slots and items that OutpostMenuStar.isStar accepts are not given back. What does not
+     * fit in the inventory is dropped at the player's feet.
      */
     private void give(Player p, ItemStack[] items) {
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) continue;
             if (OutpostMenuStar.isStar(items[i])) continue;
-            p.getInventory().addItem(items[i]);
+            for (ItemStack spill : p.getInventory().addItem(items[i]).values()) {
+                p.getWorld().dropItemNaturally(p.getLocation(), spill);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,25 @@ class OutpostTradeTest extends LifeSteps {
         b.closeInventory();
         assertTrue(b.getInventory().contains(Material.DIAMOND, 5));
         assertFalse(a.getInventory().contains(Material.DIAMOND, 4));
+    }
+
+    @Test
+    void aDoubleClickGathersNothingFromTheWindow() {
+        openWithOffers();
+        b.getInventory().addItem(new ItemStack(Material.DIAMOND, 1));
+        Host.click(b, 81);
+        Host.doubleClick(b, 81);
+        assertEquals(3, top(a, 0).getAmount());
+    }
+
+    @Test
+    void whatAFullInventoryCannotTakeIsDroppedAtTheFeet() {
+        openWithOffers();
+        a.getInventory().addItem(new ItemStack(Material.DIRT, 64 * 36));
+        Host.click(a, 45);
+        Host.click(b, 53);
+        assertTrue(a.getWorld().getEntitiesByClass(Item.class).stream()
+                .anyMatch(i -> i.getItemStack().getType() == Material.EMERALD && i.getItemStack().getAmount() == 5));
     }
 
     @Test

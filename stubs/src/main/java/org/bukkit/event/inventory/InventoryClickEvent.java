@@ -11,6 +11,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final boolean shiftClick;
     private final int hotbarButton;
     private ItemStack cursor;
+    private InventoryAction action = InventoryAction.UNKNOWN;
 
     // hotbarButton is the number key pressed (0-8), or -1 when none was.
     public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick, boolean shiftClick,
@@ -21,6 +22,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.shiftClick = shiftClick;
         this.hotbarButton = hotbarButton;
         this.cursor = cursor;
+    }
+
+    public InventoryClickEvent(InventoryView view, int rawSlot, InventoryAction action, ItemStack cursor) {
+        this(view, rawSlot, false, false, -1, cursor);
+        this.action = action;
     }
 
     public int getRawSlot() { return rawSlot; }
@@ -58,4 +64,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public boolean isShiftClick() { return shiftClick; }
 
     public int getHotbarButton() { return hotbarButton; }
+
+    public InventoryAction getAction() { return action; }
 }
