@@ -172,6 +172,10 @@ public final class OutpostLife {
 
     public boolean gang(Player player, String[] args) {
         OutpostStore.PlayerData data = plugin.store().data(player);
+        // A name left from a disbanded gang, or one a later gang took, is dropped: only a listed
+        // member acts for a gang.
+        Gang mine = gangs.get(data.gang.toLowerCase());
+        if (mine == null || !mine.members.contains(player.getUniqueId())) data.gang = "";
         if (args.length == 0) { plugin.menus().gang(player); return true; }
         if (args[0].equalsIgnoreCase("create") && args.length > 1) {
             // The name is cut down to letters and digits before the length check, so "a-b-c"
@@ -224,8 +228,12 @@ public final class OutpostLife {
             data.gang = "";
             if (gang != null) {
                 gang.members.remove(player.getUniqueId());
-                // The gang disbands when it is empty or when its leader leaves.
+                // The gang disbands when it is empty or when its leader leaves. Its bank moves to the
+                // personal bank of the player who disbands it.
                 if (gang.members.isEmpty() || gang.leader.equals(player.getUniqueId())) {
+                    data.bank += gang.bank;
+                    plugin.store().savePlayer(player);
+                    if (gang.bank > 0) player.sendMessage("§aGang bank §e" + plugin.economy().format(gang.bank) + " §amoved to your bank.");
                     gangs.remove(gang.name.toLowerCase());
                     Bukkit.broadcastMessage("§5Gang §f" + gang.name + " §7disbanded.");
                 }

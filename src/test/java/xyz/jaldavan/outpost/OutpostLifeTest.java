@@ -56,6 +56,20 @@ class OutpostLifeTest extends LifeSteps {
     }
 
     @Test
+    void aDisbandingLeaderBanksTheGangBankAndFormerMembersStayOutOfALaterSameNamedGang() {
+        Player a = player("Alice"), b = player("Bob"), c = player("Carol");
+        type(a, "/gang create Crew");
+        type(b, "/gang join Crew");
+        type(b, "/gang bank deposit 100");
+        assertTrue(says(a, "/gang leave").startsWith("§aGang bank §e$100.00 §amoved to your bank."));
+        replies(a, "/bank withdraw 100", "§aWithdrew §e$100.00§a. Bank: §e$0.00");
+        type(c, "/gang create Crew");
+        type(c, "/gang bank deposit 100");
+        replies(b, "/gang bank withdraw 100", "§cJoin a gang first.", "/gc hi", "§cJoin a gang first.");
+        assertEquals(700, money(b));
+    }
+
+    @Test
     void lottoTicketsPotAndTheDrawPaysTheWinner() {
         Player a = player("Alice"), b = player("Bob");
         assertTrue(says(a, "/lotto").startsWith("§aTicket bought. Pot §e$25.00"));
