@@ -345,8 +345,9 @@ public final class OutpostLife {
 
     private void drawLotto() {
         // tickets.size() counts buyers, not tickets, so a draw needs two different players; one
-        // player holding many tickets keeps waiting and the pot carries over.
-        if (tickets.size() < 2 || pot < 25) return;
+        // player holding many tickets keeps waiting and the pot carries over. So does a draw while
+        // the economy is not ready.
+        if (tickets.size() < 2 || pot < 25 || !plugin.economy().ready()) return;
         List<UUID> entries = new ArrayList<UUID>();
         for (Map.Entry<UUID, Integer> entry : tickets.entrySet()) {
             for (int i = 0; i < entry.getValue(); i++) entries.add(entry.getKey());
@@ -354,19 +355,18 @@ public final class OutpostLife {
         // Each ticket is one entry, so odds follow ticket count: a player holding 3 of 5 tickets
         // wins 3 times in 5.
         UUID winner = entries.get(random.nextInt(entries.size()));
-        // Pot and tickets are cleared and saved before any payout is attempted, so the next draw
-        // starts from zero either way.
+        Player online = Bukkit.getPlayer(winner);
+        // An offline winner is not paid; pot and tickets stay for the next draw.
+        if (online == null) {
+            Bukkit.broadcastMessage("§6LOTTO winner is offline. The pot carries over to the next draw.");
+            return;
+        }
         double prize = pot;
         pot = 0;
         tickets.clear();
         save();
-        Player online = Bukkit.getPlayer(winner);
-        if (online != null && plugin.economy().ready()) {
-            plugin.economy().deposit(online, prize);
-            Bukkit.broadcastMessage("§6LOTTO §e" + online.getName() + " §7won §e" + plugin.economy().format(prize) + "§7.");
-        } else {
-            Bukkit.broadcastMessage("§6LOTTO winner is offline. Prize held — they should relog and tell admin.");
-        }
+        plugin.economy().deposit(online, prize);
+        Bukkit.broadcastMessage("§6LOTTO §e" + online.getName() + " §7won §e" + plugin.economy().format(prize) + "§7.");
     }
 
     // ===== crate =====

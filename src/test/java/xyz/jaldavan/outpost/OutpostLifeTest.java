@@ -83,6 +83,18 @@ class OutpostLifeTest extends LifeSteps {
     }
 
     @Test
+    void anOfflineWinnersPotCarriesOver() {
+        Player a = player("Alice"), b = player("Bob"), c = player("Carol");
+        type(a, "/lotto");
+        type(b, "/lotto");
+        server.quit(a);
+        server.quit(b);
+        server.tick(20 * 60 * 15);
+        assertTrue(c.shown().contains("§6LOTTO winner is offline. The pot carries over to the next draw."));
+        replies(c, "/lotto pot", "§6Lotto pot: §e$50.00 §7tickets §f2");
+    }
+
+    @Test
     void paydayTimerPaysEveryoneOnline() {
         Player a = player("Alice");
         server.tick(20 * 60 * 8 - 20);
