@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -31,8 +32,8 @@ public final class OutpostExtra {
     private final Map<UUID, Set<UUID>> ignores = new HashMap<>();
     private final Map<UUID, List<String>> mail = new HashMap<>();
     private final Map<UUID, String> nicks = new HashMap<>();
-    private final Map<UUID, Long> muted = new HashMap<>();
-    private final Map<UUID, Integer> strikes = new HashMap<>();
+    private final Map<UUID, Long> muted = new ConcurrentHashMap<>(); // strike() runs on async chat threads
+    private final Map<UUID, Integer> strikes = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSeen = new HashMap<>();
     private Location spawn;
     private int tip;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -74,7 +75,7 @@ public final class OutpostGuard implements Listener {
     private final Map<UUID, Location> ground = new HashMap<>();
     private final Map<UUID, Integer> air = new HashMap<>();      // consecutive moves in air
     private final Map<UUID, Long> pearl = new HashMap<>();
-    private final Map<UUID, Long> chatAt = new HashMap<>();
+    private final Map<UUID, Long> chatAt = new ConcurrentHashMap<>(); // async chat threads
     private final Map<UUID, Integer> cmds = new HashMap<>();
     private final Map<UUID, Long> cmdAt = new HashMap<>();
     private final Map<UUID, Integer> breaks = new HashMap<>();   // break rate (nuker)
