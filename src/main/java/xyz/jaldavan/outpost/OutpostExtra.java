@@ -90,7 +90,7 @@ public final class OutpostExtra {
         for (Map.Entry<String, Location> e : warps.entrySet()) put(y, "warps." + e.getKey(), e.getValue());
         for (Map.Entry<UUID, String> e : nicks.entrySet()) y.set("nicks." + e.getKey(), e.getValue());
         for (Map.Entry<String, Long> e : lastSeen.entrySet()) y.set("seen." + e.getKey(), e.getValue());
-        try { y.save(file()); } catch (IOException e) {}
+        try { y.save(file()); } catch (IOException e) { plugin.getLogger().warning("Could not save extra.yml: " + e.getMessage()); }
     }
 
     public void start() {
@@ -160,7 +160,8 @@ public final class OutpostExtra {
 
     public boolean setWarp(Player p, String[] args) {
         if (!OutpostAdmin.isAdmin(p)) { p.sendMessage("§cAdmin only."); return true; }
-        if (args.length == 0) { p.sendMessage("§e/setwarp <name>"); return true; }
+        // A dot would split the name into nested YAML sections that load cannot read back.
+        if (args.length == 0 || args[0].contains(".")) { p.sendMessage("§e/setwarp <name>"); return true; }
         warps.put(args[0].toLowerCase(Locale.US), p.getLocation());
         save();
         p.sendMessage("§aWarp §e" + args[0] + " §aset.");

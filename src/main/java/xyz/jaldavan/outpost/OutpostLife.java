@@ -126,8 +126,8 @@ public final class OutpostLife {
         for (Map.Entry<UUID, Integer> entry : tickets.entrySet()) {
             yml.set("tickets." + entry.getKey(), entry.getValue());
         }
-        // Write errors are swallowed; callers get no signal.
-        try { yml.save(new File(plugin.getDataFolder(), "life.yml")); } catch (IOException ignored) { }
+        // Write errors are logged; callers get no signal.
+        try { yml.save(new File(plugin.getDataFolder(), "life.yml")); } catch (IOException e) { plugin.getLogger().warning("Could not save life.yml: " + e.getMessage()); }
     }
 
     /**
