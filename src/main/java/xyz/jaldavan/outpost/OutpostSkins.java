@@ -27,6 +27,7 @@ public final class OutpostSkins implements Listener {
     */
    private static final String[] PRESETS = new String[]{"Notch", "jeb_", "Dinnerbone", "Grumm", "Dream", "Technoblade", "Grian", "MumboJumbo", "CaptainSparklez", "Ph1LzA"};
    private static final long COOLDOWN_MS = 8000L;
+   private static final String APPLY_FAILED = "§cThe skin was saved, but this server could not apply it.";
    private final OutpostPlugin plugin;
    private final Map<String, String[]> cache = new ConcurrentHashMap<String, String[]>();
    private final Map<UUID, Long> cooldown = new ConcurrentHashMap<UUID, Long>();
@@ -179,9 +180,9 @@ public final class OutpostSkins implements Listener {
                               }
 
                            } else {
-                              OutpostSkins.this.saveAndApply(player, name, result[0], result[1]);
+                              boolean applied = OutpostSkins.this.saveAndApply(player, name, result[0], result[1]);
                               if (fromCommand) {
-                                 player.sendMessage("§aSkin set to §e" + name + "§a. Others see it now. Relog if you still look like Steve.");
+                                 player.sendMessage(applied ? "§aSkin set to §e" + name + "§a. Others see it now. Relog if you still look like Steve." : APPLY_FAILED);
                               }
 
                            }
@@ -216,8 +217,8 @@ public final class OutpostSkins implements Listener {
                            if (found == null) {
                               player.sendMessage("§cCould not sign that PNG. Use a 64×64 skin PNG, or §e/skin <premiumName>§c.");
                            } else {
-                              OutpostSkins.this.saveAndApply(player, "url", found[0], found[1]);
-                              player.sendMessage("§aCustom skin applied. Relog if you still look like Steve to yourself.");
+                              boolean applied = OutpostSkins.this.saveAndApply(player, "url", found[0], found[1]);
+                              player.sendMessage(applied ? "§aCustom skin applied. Relog if you still look like Steve to yourself." : APPLY_FAILED);
                            }
                         }
                      }
@@ -232,14 +233,15 @@ public final class OutpostSkins implements Listener {
       }
    }
 
-   private void saveAndApply(Player player, String name, String value, String signature) {
+   // Returns false when this server's profile could not take the skin; it stays saved all the same.
+   private boolean saveAndApply(Player player, String name, String value, String signature) {
       OutpostStore.PlayerData data = this.plugin.store().data(player);
       // Null fields are stored as "", which applySaved treats as unset.
       data.skinName = name == null ? "" : name;
       data.skinValue = value == null ? "" : value;
       data.skinSignature = signature == null ? "" : signature;
       this.plugin.store().savePlayer(player);
-      this.apply(player, value, signature);
+      return this.apply(player, value, signature);
    }
 
    // Replaces the "textures" property on the player's game profile via reflection.
