@@ -818,9 +818,10 @@ public final class OutpostCommands implements CommandExecutor {
                 return true;
             }
             plugin.store().takeListing(id);
+            // The seller is paid even when offline; only the message needs them online.
+            plugin.economy().deposit(Bukkit.getOfflinePlayer(row.seller), row.price);
             Player seller = Bukkit.getPlayer(row.seller);
             if (seller != null) {
-                plugin.economy().deposit(seller, row.price);
                 seller.sendMessage("\u00a7a" + player.getName() + " bought your \u00a7e#" + row.id
                         + " \u00a7afor \u00a7e" + plugin.economy().format(row.price) + "\u00a7a.");
             }
@@ -835,7 +836,8 @@ public final class OutpostCommands implements CommandExecutor {
 
     @SuppressWarnings("deprecation")
     private void give(Player player, OutpostStore.Listing row) {
-        ItemStack stack = new ItemStack(row.material, row.amount, row.data);
+        // Listings saved before whole stacks were kept are rebuilt from type, amount and data.
+        ItemStack stack = row.item != null ? row.item.clone() : new ItemStack(row.material, row.amount, row.data);
         // addItem returns whatever did not fit. That part is dropped at the player's feet, so
         // nothing is lost when the inventory is full.
         for (ItemStack spill : player.getInventory().addItem(stack).values()) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -55,7 +56,7 @@ public final class OutpostEconomy {
     public double netWorth(Player player) { return balance(player) + plugin.store().data(player).bank; }
 
     /** Adds money. Returns true on success. */
-    public boolean deposit(Player player, double amount) {
+    public boolean deposit(OfflinePlayer player, double amount) {
         return ready() && vault.depositPlayer(player, amount).transactionSuccess();
     }
 

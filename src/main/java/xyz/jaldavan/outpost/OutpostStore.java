@@ -86,6 +86,8 @@ public final class OutpostStore {
         public int amount;
         public short data;
         public double price;
+        /** The whole stack as listed, with its name, lore and enchantments. */
+        public ItemStack item;
 
     }
 
@@ -178,8 +180,8 @@ public final class OutpostStore {
     }
 
     /**
-     * Only type, amount and durability of the stack are recorded. The counter is advanced before
-     * saving, so the new next id is persisted too.
+     * The whole stack is kept, with its type, amount and durability also recorded on their own.
+     * The counter is advanced before saving, so the new next id is persisted too.
      */
     public synchronized Listing addListing(Player seller, ItemStack stack, double price) {
         Listing l = new Listing();
@@ -190,6 +192,7 @@ public final class OutpostStore {
         l.amount = stack.getAmount();
         l.data = stack.getDurability();
         l.price = price;
+        l.item = stack;
         listings.add(l);
         saveShared();
         return l;
@@ -349,6 +352,7 @@ public final class OutpostStore {
                 // Data is stored as an int and narrowed back to short.
                 l.data = (short)yaml.getInt(p + ".data", 0);
                 l.price = yaml.getDouble(p + ".price");
+                l.item = yaml.getItemStack(p + ".stack");
                 if (l.material != null) listings.add(l);
             }
         }
@@ -374,6 +378,7 @@ public final class OutpostStore {
             yaml.set(p + ".amount", l.amount);
             yaml.set(p + ".data", (int)l.data);
             yaml.set(p + ".price", l.price);
+            yaml.set(p + ".stack", l.item);
         }
         try {
             yaml.save(new File(plugin.getDataFolder(), "shared.yml"));

@@ -10,8 +10,10 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** /sell, /sellall, /price and the price table; /shop and /weapons; /ah. */
@@ -159,6 +161,24 @@ class OutpostEconomyTest extends EconomyFixture {
         says(a, "/ah buy 2", "§7You took your listing back.");
         assertEquals(2, count(a, Material.EMERALD));
         assertEquals(900, money(a));
+    }
+
+    @Test
+    void auctionKeepsANamedEnchantedStackWholeAcrossARestartAndPaysASellerWhoIsOffline() throws Exception {
+        Player a = player("Alice");
+        player("Bob");
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
+        ItemMeta meta = sword.getItemMeta();
+        meta.setDisplayName("§bEdge");
+        sword.setItemMeta(meta);
+        sword.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 5);
+        inv(a).setItemInMainHand(sword.clone());
+        type(a, "/ah sell 100");
+        restart();
+        Player b = login("Bob");
+        says(b, "/ah buy 1", "§aBought §e#1 §afor §e$100.00§a.");
+        assertEquals(sword, inv(b).getItem(0));
+        assertEquals(100, money(a));
     }
 
     @Test
