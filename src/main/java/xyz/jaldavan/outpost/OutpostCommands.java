@@ -896,8 +896,10 @@ public final class OutpostCommands implements CommandExecutor {
             }
         }
         // The blocks are added only after the ingots are removed, so the slots just freed can hold
-        // them.
-        player.getInventory().addItem(new ItemStack(block, full));
+        // them. Blocks that still do not fit drop at the player's feet.
+        for (ItemStack spill : player.getInventory().addItem(new ItemStack(block, full)).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), spill);
+        }
         return full;
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,11 @@ class OutpostCommandsTest extends EconomyFixture {
         assertEquals(5, inv(a).getItem(1).getAmount());
         assertEquals(5, count(a, Material.DIAMOND));
         says(a, "/condense", "§cNeed 9 of an ingot or gem to make a block.");
+        // With no slot to spare, the blocks that do not fit drop at the player's feet.
+        for (int i = 0; i < 36; i++) if (inv(a).getItem(i) == null) inv(a).setItem(i, new ItemStack(Material.COBBLESTONE, 64));
+        inv(a).setItem(1, new ItemStack(Material.GOLD_INGOT, 64));
+        says(a, "/condense", "§aCondensed §f7 §ablock(s).");
+        assertEquals(new ItemStack(Material.GOLD_BLOCK, 7), a.getWorld().getEntitiesByClass(Item.class).iterator().next().getItemStack());
     }
 
     @Test
