@@ -1191,7 +1191,9 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
         // lore are not copied onto what the buyer receives.
         give = new ItemStack(pick.getType(), pick.getAmount());
       }
-      p.getInventory().addItem(give);
+      for (ItemStack spill : p.getInventory().addItem(give).values()) {
+        p.getWorld().dropItemNaturally(p.getLocation(), spill);
+      }
     }
     p.sendMessage("§aBought §f" + (pick.getAmount() * buys) + " " + OutpostEconomy.pretty(pick.getType()) + " §afor §e"
         + economy.format(price * buys) + "§a.");

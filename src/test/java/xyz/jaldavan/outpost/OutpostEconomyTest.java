@@ -11,6 +11,7 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -123,6 +124,21 @@ class OutpostEconomyTest extends EconomyFixture {
         give(a, 3000);
         assertEquals("§aBought §enotch §afor §e$2,880.00§a.", joined(click(a, 28)));
         assertEquals("§6Notch Apple", inv(a).getItem(3).getItemMeta().getDisplayName());
+    }
+
+    @Test
+    void shopAndWeaponsDropWhatAFullInventoryCannotHold() {
+        Player a = player("Alice");
+        give(a, 6000);
+        for (int i = 0; i < 36; i++) if (inv(a).getItem(i) == null) inv(a).setItem(i, new ItemStack(Material.COBBLESTONE, 64));
+        type(a, "/shop");
+        click(a, 10);
+        click(a, 0, true);
+        type(a, "/weapons");
+        click(a, 0);
+        List<String> dropped = new ArrayList<String>();
+        for (Item i : a.getWorld().getEntitiesByClass(Item.class)) dropped.add(i.getItemStack().getAmount() + " " + i.getItemStack().getType());
+        assertEquals(Arrays.asList("16 COOKED_BEEF", "16 COOKED_BEEF", "16 COOKED_BEEF", "16 COOKED_BEEF", "1 DIAMOND_SWORD"), dropped);
     }
 
     @Test
