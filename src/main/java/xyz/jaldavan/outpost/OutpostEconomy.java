@@ -188,9 +188,13 @@ public final class OutpostEconomy {
             per = per * 1.5;
         }
         Double payout = per * OutpostGear.sellMul(player);
-        // The whole hand stack is removed; there is no partial sale on this path.
+        // The whole hand stack is removed once it is paid for; there is no partial sale on this
+        // path, and without a deposit the hand is kept.
+        if (!deposit(player, payout)) {
+            player.sendMessage("\u00a7cEconomy is not ready.");
+            return false;
+        }
         player.getInventory().setItemInMainHand(null);
-        deposit(player, payout);
         plugin.pack2().progress(player, "sell", payout);
         player.sendMessage("\u00a7aSold \u00a7f" + qty + " " + pretty(stack.getType())
                 + " \u00a7afor \u00a7e" + format(payout) + "\u00a7a.");
