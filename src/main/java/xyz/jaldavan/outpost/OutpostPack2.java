@@ -256,13 +256,13 @@ public final class OutpostPack2 {
         player.sendMessage("\u00A7dSLOTS \u00A7f" + icons[a] + " " + icons[b] + " " + icons[c]);
         // The win is a gross payout, because the bet was already withdrawn. For example, a $25
         // pair returns $50, a net gain of $25, and a $25 triple of symbol 5 returns $400. The
-        // expected return is (16 + 5×8 + 90×2) / 216 ≈ 1.09 times the bet.
+        // expected return is (16 + 5×3 + 90×2) / 216 ≈ 0.977 times the bet.
         double win = 0;
         if (a == b && b == c) {
             if (a == 5) {
                 win = bet * 16;
             } else {
-                win = bet * 8;
+                win = bet * 3;
             }
         } else if (a == b || b == c || a == c) {
             win = bet * 2;

@@ -93,11 +93,11 @@ class OutpostPack2Test extends Fixture {
         assertEquals("§aProgress §f1§7/§f20", progress(a));
     }
 
-    /** The money moved by a spin is a loss of the bet or a gross win of 2, 8 or 16 times it. */
+    /** The money moved by a spin is a loss of the bet or a gross win of 2, 3 or 16 times it. */
     void assertSpun(Player p, double before, double bet) {
         assertTrue(joined(p.shown()).contains("§dSLOTS"));
         double gain = (money(p) - before) / bet;
-        assertTrue(Arrays.asList(-1.0, 1.0, 7.0, 15.0).contains(gain), "gain " + gain);
+        assertTrue(Arrays.asList(-1.0, 1.0, 2.0, 15.0).contains(gain), "gain " + gain);
     }
 
     @Test
