@@ -808,6 +808,10 @@ public final class OutpostFeatures {
             player.sendMessage("§cNeed a 3+ kill streak. You have §c" + data.streak + "§c.");
             return;
         }
+        if (!plugin.economy().ready()) {
+            player.sendMessage("§cEconomy is not ready.");
+            return;
+        }
         int streak = data.streak;
         data.streak = 0;
         plugin.store().savePlayer(player);

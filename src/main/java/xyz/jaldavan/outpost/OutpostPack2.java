@@ -136,8 +136,9 @@ public final class OutpostPack2 {
         // Any key not in the table above leaves the item uncashed and returns false, so the caller
         // can handle it in another way.
         if (amount <= 0) return false;
-        if (plugin.economy().ready()) {
-            plugin.economy().deposit(player, amount);
+        if (!plugin.economy().deposit(player, amount)) {
+            player.sendMessage("\u00A7cEconomy is not ready.");
+            return false;
         }
         player.sendMessage("\u00A7aCashed \u00A7e$" + amount + "\u00A7a.");
         return true;
@@ -213,8 +214,8 @@ public final class OutpostPack2 {
         if (c == null || !c.type.equals(type)) return;
         data.contractProg += amount;
         // Clearing the id and progress before paying means a completed contract pays out once. Any
-        // overshoot is discarded.
-        if (data.contractProg >= c.goal) {
+        // overshoot is discarded. While the economy is not ready the contract waits, unpaid.
+        if (data.contractProg >= c.goal && plugin.economy().ready()) {
             data.contractId = "";
             data.contractProg = 0;
             if (plugin.economy().ready()) {
