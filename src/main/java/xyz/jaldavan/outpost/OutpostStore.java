@@ -298,7 +298,8 @@ public final class OutpostStore {
         }
         try {
             yaml.save(file);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            plugin.getLogger().warning("Could not save " + file + ": " + e.getMessage());
         }
     }
 
@@ -382,7 +383,8 @@ public final class OutpostStore {
         }
         try {
             yaml.save(new File(plugin.getDataFolder(), "shared.yml"));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            plugin.getLogger().warning("Could not save shared.yml: " + e.getMessage());
         }
     }
 
