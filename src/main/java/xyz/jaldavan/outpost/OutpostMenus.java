@@ -500,6 +500,7 @@ public final class OutpostMenus {
         s = good(inv, s, "raid-ram");
         s = good(inv, s, "raid-thermite");
         s = good(inv, s, "raid-charge");
+        s = good(inv, s, "gear-stamp");
     }
 
     private void fillBlocks(Inventory inv) {
@@ -629,7 +630,6 @@ public final class OutpostMenus {
         s = good(inv, s, "gear-warrant");
         s = good(inv, s, "gear-marker");
         s = good(inv, s, "gear-dice");
-        s = good(inv, s, "gear-stamp");
     }
 
     private void fillPrinters(Inventory inv) {
