@@ -398,7 +398,12 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       int x = spawn.getBlockX() + randomOffset();
       int z = spawn.getBlockZ() + randomOffset();
       int y = w.getHighestBlockYAt(x, z);
+      // The server may give the air just above the surface as the highest block; the surface is
+      // then the block under it.
       Block under = w.getBlockAt(x, y, z);
+      if (under.getType() == Material.AIR) {
+        under = under.getRelative(0, -1, 0);
+      }
       if (under.getType() == Material.LAVA || under.getType() == Material.STATIONARY_LAVA
           || under.getType() == Material.WATER || under.getType() == Material.STATIONARY_WATER
           || under.getType() == Material.FIRE || under.getType() == Material.CACTUS) {
