@@ -916,7 +916,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       pack2.progress(killer, "kill", 1D);
     }
     double bounty = store.takeBounty(dead.getUniqueId());
-    if (bounty > 0D && killer != null && economy.ready()) {
+    if (bounty > 0D && killer != null && killer != dead && economy.ready()) {
       double perk = OutpostGear.bountyCash(killer);
       economy.deposit(killer, bounty + perk);
       Bukkit.broadcastMessage("§c" + killer.getName() + " §7claimed the §e" + economy.format(bounty) + " §7bounty on §f" + dead.getName() + "§7.");
@@ -1244,10 +1244,11 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     if (lore1 == null) {
       return 0D;
     }
-    // Keeps only digits and dots from the first lore line, so "§7Price: §e$1,250.50" parses as
-    // 1250.5. Text with no digits, or with a second dot (as in "v1.2 $3.50" becoming "1.23.50"),
-    // fails to parse and returns 0, and the caller then ignores the click.
-    String digits = lore1.replaceAll("[^0-9.]", "");
+    // Drops colour codes, then keeps only digits and dots from the first lore line, so
+    // "§7Price: §e$1,250.50" parses as 1250.5. Text with no digits, or with a second dot (as in
+    // "v1.2 $3.50" becoming "1.23.50"), fails to parse and returns 0, and the caller then ignores
+    // the click.
+    String digits = lore1.replaceAll("§.", "").replaceAll("[^0-9.]", "");
     try {
       return Double.parseDouble(digits);
     } catch (NumberFormatException ex) {
