@@ -7,6 +7,7 @@ import java.util.Map;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -55,7 +56,7 @@ public final class OutpostEconomy {
     public double netWorth(Player player) { return balance(player) + plugin.store().data(player).bank; }
 
     /** Adds money. Returns true on success. */
-    public boolean deposit(Player player, double amount) {
+    public boolean deposit(OfflinePlayer player, double amount) {
         return ready() && vault.depositPlayer(player, amount).transactionSuccess();
     }
 
@@ -187,9 +188,13 @@ public final class OutpostEconomy {
             per = per * 1.5;
         }
         Double payout = per * OutpostGear.sellMul(player);
-        // The whole hand stack is removed; there is no partial sale on this path.
+        // The whole hand stack is removed once it is paid for; there is no partial sale on this
+        // path, and without a deposit the hand is kept.
+        if (!deposit(player, payout)) {
+            player.sendMessage("\u00a7cEconomy is not ready.");
+            return false;
+        }
         player.getInventory().setItemInMainHand(null);
-        deposit(player, payout);
         plugin.pack2().progress(player, "sell", payout);
         player.sendMessage("\u00a7aSold \u00a7f" + qty + " " + pretty(stack.getType())
                 + " \u00a7afor \u00a7e" + format(payout) + "\u00a7a.");

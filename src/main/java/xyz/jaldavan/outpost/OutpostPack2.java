@@ -136,8 +136,9 @@ public final class OutpostPack2 {
         // Any key not in the table above leaves the item uncashed and returns false, so the caller
         // can handle it in another way.
         if (amount <= 0) return false;
-        if (plugin.economy().ready()) {
-            plugin.economy().deposit(player, amount);
+        if (!plugin.economy().deposit(player, amount)) {
+            player.sendMessage("\u00A7cEconomy is not ready.");
+            return false;
         }
         player.sendMessage("\u00A7aCashed \u00A7e$" + amount + "\u00A7a.");
         return true;
@@ -213,8 +214,8 @@ public final class OutpostPack2 {
         if (c == null || !c.type.equals(type)) return;
         data.contractProg += amount;
         // Clearing the id and progress before paying means a completed contract pays out once. Any
-        // overshoot is discarded.
-        if (data.contractProg >= c.goal) {
+        // overshoot is discarded. While the economy is not ready the contract waits, unpaid.
+        if (data.contractProg >= c.goal && plugin.economy().ready()) {
             data.contractId = "";
             data.contractProg = 0;
             if (plugin.economy().ready()) {
@@ -256,13 +257,13 @@ public final class OutpostPack2 {
         player.sendMessage("\u00A7dSLOTS \u00A7f" + icons[a] + " " + icons[b] + " " + icons[c]);
         // The win is a gross payout, because the bet was already withdrawn. For example, a $25
         // pair returns $50, a net gain of $25, and a $25 triple of symbol 5 returns $400. The
-        // expected return is (16 + 5×8 + 90×2) / 216 ≈ 1.09 times the bet.
+        // expected return is (16 + 5×3 + 90×2) / 216 ≈ 0.977 times the bet.
         double win = 0;
         if (a == b && b == c) {
             if (a == 5) {
                 win = bet * 16;
             } else {
-                win = bet * 8;
+                win = bet * 3;
             }
         } else if (a == b || b == c || a == c) {
             win = bet * 2;

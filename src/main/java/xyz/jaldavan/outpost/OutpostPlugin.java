@@ -398,7 +398,12 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       int x = spawn.getBlockX() + randomOffset();
       int z = spawn.getBlockZ() + randomOffset();
       int y = w.getHighestBlockYAt(x, z);
+      // The server may give the air just above the surface as the highest block; the surface is
+      // then the block under it.
       Block under = w.getBlockAt(x, y, z);
+      if (under.getType() == Material.AIR) {
+        under = under.getRelative(0, -1, 0);
+      }
       if (under.getType() == Material.LAVA || under.getType() == Material.STATIONARY_LAVA
           || under.getType() == Material.WATER || under.getType() == Material.STATIONARY_WATER
           || under.getType() == Material.FIRE || under.getType() == Material.CACTUS) {
@@ -911,7 +916,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       pack2.progress(killer, "kill", 1D);
     }
     double bounty = store.takeBounty(dead.getUniqueId());
-    if (bounty > 0D && killer != null && economy.ready()) {
+    if (bounty > 0D && killer != null && killer != dead && economy.ready()) {
       double perk = OutpostGear.bountyCash(killer);
       economy.deposit(killer, bounty + perk);
       Bukkit.broadcastMessage("§c" + killer.getName() + " §7claimed the §e" + economy.format(bounty) + " §7bounty on §f" + dead.getName() + "§7.");
@@ -1191,7 +1196,9 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
         // lore are not copied onto what the buyer receives.
         give = new ItemStack(pick.getType(), pick.getAmount());
       }
-      p.getInventory().addItem(give);
+      for (ItemStack spill : p.getInventory().addItem(give).values()) {
+        p.getWorld().dropItemNaturally(p.getLocation(), spill);
+      }
     }
     p.sendMessage("§aBought §f" + (pick.getAmount() * buys) + " " + OutpostEconomy.pretty(pick.getType()) + " §afor §e"
         + economy.format(price * buys) + "§a.");
@@ -1237,10 +1244,11 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     if (lore1 == null) {
       return 0D;
     }
-    // Keeps only digits and dots from the first lore line, so "§7Price: §e$1,250.50" parses as
-    // 1250.5. Text with no digits, or with a second dot (as in "v1.2 $3.50" becoming "1.23.50"),
-    // fails to parse and returns 0, and the caller then ignores the click.
-    String digits = lore1.replaceAll("[^0-9.]", "");
+    // Drops colour codes, then keeps only digits and dots from the first lore line, so
+    // "§7Price: §e$1,250.50" parses as 1250.5. Text with no digits, or with a second dot (as in
+    // "v1.2 $3.50" becoming "1.23.50"), fails to parse and returns 0, and the caller then ignores
+    // the click.
+    String digits = lore1.replaceAll("§.", "").replaceAll("[^0-9.]", "");
     try {
       return Double.parseDouble(digits);
     } catch (NumberFormatException ex) {

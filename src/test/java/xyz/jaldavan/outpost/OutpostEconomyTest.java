@@ -10,8 +10,11 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** /sell, /sellall, /price and the price table; /shop and /weapons; /ah. */
@@ -124,6 +127,21 @@ class OutpostEconomyTest extends EconomyFixture {
     }
 
     @Test
+    void shopAndWeaponsDropWhatAFullInventoryCannotHold() {
+        Player a = player("Alice");
+        give(a, 6000);
+        for (int i = 0; i < 36; i++) if (inv(a).getItem(i) == null) inv(a).setItem(i, new ItemStack(Material.COBBLESTONE, 64));
+        type(a, "/shop");
+        click(a, 10);
+        click(a, 0, true);
+        type(a, "/weapons");
+        click(a, 0);
+        List<String> dropped = new ArrayList<String>();
+        for (Item i : a.getWorld().getEntitiesByClass(Item.class)) dropped.add(i.getItemStack().getAmount() + " " + i.getItemStack().getType());
+        assertEquals(Arrays.asList("16 COOKED_BEEF", "16 COOKED_BEEF", "16 COOKED_BEEF", "16 COOKED_BEEF", "1 DIAMOND_SWORD"), dropped);
+    }
+
+    @Test
     void weaponsSellsARelic() {
         Player a = player("Alice");
         give(a, 6000);
@@ -159,6 +177,24 @@ class OutpostEconomyTest extends EconomyFixture {
         says(a, "/ah buy 2", "§7You took your listing back.");
         assertEquals(2, count(a, Material.EMERALD));
         assertEquals(900, money(a));
+    }
+
+    @Test
+    void auctionKeepsANamedEnchantedStackWholeAcrossARestartAndPaysASellerWhoIsOffline() throws Exception {
+        Player a = player("Alice");
+        player("Bob");
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
+        ItemMeta meta = sword.getItemMeta();
+        meta.setDisplayName("§bEdge");
+        sword.setItemMeta(meta);
+        sword.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 5);
+        inv(a).setItemInMainHand(sword.clone());
+        type(a, "/ah sell 100");
+        restart();
+        Player b = login("Bob");
+        says(b, "/ah buy 1", "§aBought §e#1 §afor §e$100.00§a.");
+        assertEquals(sword, inv(b).getItem(0));
+        assertEquals(100, money(a));
     }
 
     @Test
