@@ -352,6 +352,12 @@ public final class OutpostDoors {
             return;
         }
         if (session.setting) {
+            // Someone else may have locked the door while the pad was open.
+            Lock lock = at(session.block);
+            if (lock != null && !lock.owner.equals(player.getUniqueId())) {
+                player.sendMessage("§cThis door already has a code. Break it or guess.");
+                return;
+            }
             apply(player, session.block, code);
             // When the main hand holds no code pad, nothing is taken.
             consumePad(player);

@@ -75,6 +75,18 @@ class OutpostDoorsTest extends PlayFixture {
     }
 
     @Test
+    void aLockSetWhileThePadIsOpenStaysWithItsOwner() {
+        Block d = door(a);
+        hold(a, "codepad", 1);
+        use(a, d);
+        for (int slot : new int[] {19, 20, 21, 28}) click(a, slot);
+        type(b, "/lock 9999");
+        assertTrue(joined(click(a, 42)).contains("already has a code"));
+        assertEquals(1, a.getInventory().getItemInMainHand().getAmount());
+        assertTrue(joined(type(a, "/code 9999")).contains("Code accepted."));
+    }
+
+    @Test
     void lockpicksOnlyWorkOnALockedDoor() {
         Block d = door(a);
         hold(b, "lockpick", 64);
