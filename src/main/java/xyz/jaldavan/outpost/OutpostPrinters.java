@@ -519,6 +519,7 @@ public final class OutpostPrinters {
     }
 
     public void collectAll(Player p) {
+        if (!plugin.economy().ready()) { p.sendMessage("§cEconomy is not ready."); return; }
         double total = 0;
         for (int i = 0; i < printers.size(); i++) {
             Printer m = printers.get(i);
@@ -568,8 +569,11 @@ public final class OutpostPrinters {
 
     private void collect(Player p, Printer m, boolean smash) {
         double amt = m.stored;
-        m.stored = 0;
-        m.heat = Math.max(0, m.heat - 20);
+        // While the economy is not ready the cash stays on the printer.
+        if (plugin.economy().ready()) {
+            m.stored = 0;
+            m.heat = Math.max(0, m.heat - 20);
+        }
         boolean own = m.owner.equals(p.getUniqueId());
         if (amt > 0 && plugin.economy().ready()) {
             // Only the owner's takings are scaled by OutpostGear.printMul. A robber gets the raw
@@ -596,7 +600,7 @@ public final class OutpostPrinters {
                     if (ow != null) ow.sendTitle("§cPRINTER RAID", "§f" + p.getName(), 5, 40, 10);
                 }
             }
-        } else if (own && !smash) p.sendMessage("§7Printer is empty. Wait for it to print.");
+        } else if (own && !smash) p.sendMessage(amt > 0 ? "§cEconomy is not ready." : "§7Printer is empty. Wait for it to print.");
         if (smash && !own && !p.isSneaking()) Bukkit.broadcastMessage("§c" + p.getName() + " §7smashed §f" + m.ownerName + "§7's printer.");
         if (!smash) {
             label(m);
@@ -699,7 +703,8 @@ public final class OutpostPrinters {
             return true;
         }
         Printer m = managing.get(p.getUniqueId());
-        if (m == null) { p.closeInventory(); return true; }
+        // A printer broken or picked up while its menu was open is gone; its menu just closes.
+        if (m == null || !printers.contains(m)) { p.closeInventory(); return true; }
         if (act.equals("pr-collect")) {
             collect(p, m, false);
             openManage(p, m);

@@ -3,9 +3,13 @@ package xyz.jaldavan.outpost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.bukkit.Material;
+import org.bukkit.Server;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
@@ -98,6 +102,38 @@ class OutpostPrintersTest extends PlayFixture {
         assertTrue(joined(click(a, 15)).contains("Printer packed up."));
         assertEquals(Material.AIR, at(2, 65, 3).getType());
         assertEquals(1, count(a, OutpostPrinters.item(OutpostPrinters.TIERS[0])));
+    }
+
+    @Test
+    void aPrinterTakenWhileItsMenuIsOpenIsNotPickedUpAgain() {
+        bronze(a, 2);
+        a.setSneaking(true);
+        use(a, at(2, 65, 3));
+        b.setSneaking(true);
+        hit(b, at(2, 65, 3));
+        click(a, 15);
+        assertEquals(0, count(a, OutpostPrinters.item(OutpostPrinters.TIERS[0])));
+    }
+
+    @Test
+    void withoutAnEconomyCollectingLeavesTheCashOnThePrinter() throws Exception {
+        bronze(a, 2);
+        server.tick(20);
+        // The server comes back without Vault, so the economy never hooks.
+        server.shutdown();
+        server = new Server(new File(dir, "plugins"), null);
+        plugin = (OutpostPlugin) server.load(getClass().getClassLoader());
+        for (BukkitTask t : server.getScheduler().getPendingTasks()) if (t.runnable().getClass().getName().contains("Playtest")) t.cancel();
+        a = join("Alice");
+        a.chat("/login secret1");
+        at(2, 65, 3).setType(Material.FURNACE);
+        assertTrue(joined(use(a, at(2, 65, 3))).contains("Economy is not ready."));
+        hold(a, "remote", 1);
+        Host.rightClickAir(a);
+        assertTrue(last(a).contains("Economy is not ready."));
+        reboot();
+        at(2, 65, 3).setType(Material.FURNACE);
+        assertTrue(joined(use(a, at(2, 65, 3))).contains("Collected §e$18.00"));
     }
 
     @Test
