@@ -413,9 +413,10 @@ public final class OutpostBases {
     private static void ping(Player player, String bar) { player.sendTitle(ChatColor.GOLD + "BASE", ChatColor.GRAY + bar, 0, 25, 8); }
 
     private static void consume(Player player, ItemStack stack) {
-        // Callers pass the main-hand stack. Using the last item clears the main-hand slot instead
-        // of setting the amount to 0.
-        if (stack.getAmount() <= 1) player.getInventory().setItemInMainHand(null); else stack.setAmount(stack.getAmount() - 1);
+        // onPlace may pass the off-hand stack. Using the last item clears the slot that held it
+        // instead of setting the amount to 0.
+        if (stack.getAmount() > 1) stack.setAmount(stack.getAmount() - 1);
+        else if (stack.equals(player.getInventory().getItemInMainHand())) player.getInventory().setItemInMainHand(null); else player.getInventory().setItemInOffHand(null);
     }
 
     private static void wear(Player player, ItemStack stack, int amount) {

@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -156,6 +157,13 @@ class OutpostBasesTest extends PlayFixture {
         assertEquals(2, count(a, OutpostGoods.get("raid-thermite", 1)));
         assertEquals(1, count(a, OutpostGoods.get("raid-charge", 1)));
         assertEquals(32, count(a, new ItemStack(Material.LADDER)));
+        // The stand-in places from the main hand only, so the server's event for a kit placed
+        // from the off hand is fired here.
+        a.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+        a.getInventory().setItemInOffHand(OutpostGoods.get("raid-kit", 1));
+        server.getPluginManager().callEvent(new BlockPlaceEvent(at(9, 65, 9), OutpostGoods.get("raid-kit", 1), a));
+        assertEquals(Material.IRON_SWORD, a.getInventory().getItemInMainHand().getType());
+        assertEquals(null, a.getInventory().getItem(40));
     }
 
     @Test
