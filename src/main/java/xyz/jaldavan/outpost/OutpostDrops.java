@@ -62,6 +62,10 @@ public final class OutpostDrops {
             int z = center.getBlockZ() + offset();
             int y = world.getHighestBlockYAt(x, z);
             Block ground = world.getBlockAt(x, y, z);
+            // Servers that give the first air block above the surface are stepped down onto it.
+            if (ground.getType() == Material.AIR) {
+                ground = world.getBlockAt(x, --y, z);
+            }
             if (ground.getType() == Material.LAVA || ground.getType() == Material.STATIONARY_LAVA
                     || ground.getType() == Material.WATER || ground.getType() == Material.STATIONARY_WATER) {
                 continue;
