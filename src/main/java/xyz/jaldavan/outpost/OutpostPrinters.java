@@ -882,8 +882,8 @@ public final class OutpostPrinters {
     }
 
     /**
-     * An untracked stand within about 1.4 blocks of a printer's label spot is adopted as that
-     * printer's stand instead of being removed.
+     * An untracked stand within about 1.4 blocks of the label spot of a printer that tracks no
+     * stand is adopted as that printer's stand instead of being removed.
      */
     private boolean ownedHolo(ArmorStand st) {
         if (byStand.containsKey(st.getUniqueId())) return true;
@@ -897,7 +897,8 @@ public final class OutpostPrinters {
             if (Math.abs(m.x + 0.5 - l.getX()) >= 1.4) continue;
             if (Math.abs(m.y + 1.15 - l.getY()) >= 1.6) continue;
             if (Math.abs(m.z + 0.5 - l.getZ()) >= 1.4) continue;
-            m.stand = id;
+            if (m.stand != null) continue;
+            trackStand(m, id);
             return true;
         }
         return false;
