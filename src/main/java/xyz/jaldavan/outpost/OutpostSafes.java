@@ -303,6 +303,13 @@ public final class OutpostSafes {
     }
 
     private void dump(Player player, Safe s, boolean loud) {
+        // A stash still open on this safe is closed first, so what it shows goes out with the pack.
+        for (UUID viewer : new ArrayList<UUID>(openStash.keySet())) {
+            Player open = Bukkit.getPlayer(viewer);
+            if (openStash.get(viewer) == s && open != null) {
+                open.closeInventory();
+            }
+        }
         // Cash is paid out only when the economy is ready; otherwise it stays on the safe.
         if (s.cash > 0D && plugin.economy().ready()) {
             plugin.economy().deposit(player, s.cash);

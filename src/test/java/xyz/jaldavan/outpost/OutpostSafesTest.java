@@ -136,5 +136,13 @@ class OutpostSafesTest extends PlayFixture {
         List<Item> items = new ArrayList<Item>(server.getWorlds().get(0).getEntitiesByClass(Item.class));
         assertEquals(1, items.size());
         assertEquals(new ItemStack(Material.DIAMOND, 5), items.get(0).getItemStack());
+        s = safe(a, 1);
+        stash(a, s);
+        use(a, s);
+        click(a, 4);
+        hit(b, s);
+        Host.click(a, 0, true, false);
+        assertEquals(0, count(a, new ItemStack(Material.DIAMOND)));
+        assertEquals(2, server.getWorlds().get(0).getEntitiesByClass(Item.class).size());
     }
 }
