@@ -232,9 +232,11 @@ public final class OutpostSafes {
             double take = Math.min(100D, s.cash);
             if (take <= 0D) {
                 player.sendMessage("§7Empty.");
+            } else if (!plugin.economy().deposit(player, take)) {
+                // Nothing leaves the safe unless the wallet takes it.
+                player.sendMessage("§cEconomy is not ready.");
             } else {
                 s.cash -= take;
-                plugin.economy().deposit(player, take);
                 save();
                 player.sendMessage("§aWithdrew " + plugin.economy().format(take) + ".");
                 menu(player, s);

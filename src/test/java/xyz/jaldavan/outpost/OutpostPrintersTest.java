@@ -3,13 +3,9 @@ package xyz.jaldavan.outpost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
-import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
@@ -119,13 +115,7 @@ class OutpostPrintersTest extends PlayFixture {
     void withoutAnEconomyCollectingLeavesTheCashOnThePrinter() throws Exception {
         bronze(a, 2);
         server.tick(20);
-        // The server comes back without Vault, so the economy never hooks.
-        server.shutdown();
-        server = new Server(new File(dir, "plugins"), null);
-        plugin = (OutpostPlugin) server.load(getClass().getClassLoader());
-        for (BukkitTask t : server.getScheduler().getPendingTasks()) if (t.runnable().getClass().getName().contains("Playtest")) t.cancel();
-        a = join("Alice");
-        a.chat("/login secret1");
+        rebootWithoutVault();
         at(2, 65, 3).setType(Material.FURNACE);
         assertTrue(joined(use(a, at(2, 65, 3))).contains("Economy is not ready."));
         hold(a, "remote", 1);

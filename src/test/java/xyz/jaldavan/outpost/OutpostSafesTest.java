@@ -91,6 +91,19 @@ class OutpostSafesTest extends PlayFixture {
     }
 
     @Test
+    void withoutAnEconomyTheCashStaysInTheSafe() throws Exception {
+        stash(a, safe(a, 1));
+        rebootWithoutVault();
+        at(1, 65, 2).setType(Material.IRON_BLOCK);
+        use(a, at(1, 65, 2));
+        assertTrue(joined(click(a, 15)).contains("Economy is not ready."));
+        reboot();
+        at(1, 65, 2).setType(Material.IRON_BLOCK);
+        use(a, at(1, 65, 2));
+        assertTrue(joined(click(a, 15)).contains("Withdrew $100.00."));
+    }
+
+    @Test
     void safeRules() {
         Block s = safe(a, 0);
         safe(a, 1);
