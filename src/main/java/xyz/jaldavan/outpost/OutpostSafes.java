@@ -232,9 +232,11 @@ public final class OutpostSafes {
             double take = Math.min(100D, s.cash);
             if (take <= 0D) {
                 player.sendMessage("§7Empty.");
+            } else if (!plugin.economy().deposit(player, take)) {
+                // Nothing leaves the safe unless the wallet takes it.
+                player.sendMessage("§cEconomy is not ready.");
             } else {
                 s.cash -= take;
-                plugin.economy().deposit(player, take);
                 save();
                 player.sendMessage("§aWithdrew " + plugin.economy().format(take) + ".");
                 menu(player, s);
@@ -303,6 +305,13 @@ public final class OutpostSafes {
     }
 
     private void dump(Player player, Safe s, boolean loud) {
+        // A stash still open on this safe is closed first, so what it shows goes out with the pack.
+        for (UUID viewer : new ArrayList<UUID>(openStash.keySet())) {
+            Player open = Bukkit.getPlayer(viewer);
+            if (openStash.get(viewer) == s && open != null) {
+                open.closeInventory();
+            }
+        }
         // Cash is paid out only when the economy is ready; otherwise it stays on the safe.
         if (s.cash > 0D && plugin.economy().ready()) {
             plugin.economy().deposit(player, s.cash);

@@ -101,6 +101,32 @@ class OutpostPrintersTest extends PlayFixture {
     }
 
     @Test
+    void aPrinterTakenWhileItsMenuIsOpenIsNotPickedUpAgain() {
+        bronze(a, 2);
+        a.setSneaking(true);
+        use(a, at(2, 65, 3));
+        b.setSneaking(true);
+        hit(b, at(2, 65, 3));
+        click(a, 15);
+        assertEquals(0, count(a, OutpostPrinters.item(OutpostPrinters.TIERS[0])));
+    }
+
+    @Test
+    void withoutAnEconomyCollectingLeavesTheCashOnThePrinter() throws Exception {
+        bronze(a, 2);
+        server.tick(20);
+        rebootWithoutVault();
+        at(2, 65, 3).setType(Material.FURNACE);
+        assertTrue(joined(use(a, at(2, 65, 3))).contains("Economy is not ready."));
+        hold(a, "remote", 1);
+        Host.rightClickAir(a);
+        assertTrue(last(a).contains("Economy is not ready."));
+        reboot();
+        at(2, 65, 3).setType(Material.FURNACE);
+        assertTrue(joined(use(a, at(2, 65, 3))).contains("Collected §e$18.00"));
+    }
+
+    @Test
     void strangerRobsAfterTheChannelUnlessTheyLeave() {
         bronze(a, 2);
         server.tick(20);

@@ -91,6 +91,19 @@ class OutpostSafesTest extends PlayFixture {
     }
 
     @Test
+    void withoutAnEconomyTheCashStaysInTheSafe() throws Exception {
+        stash(a, safe(a, 1));
+        rebootWithoutVault();
+        at(1, 65, 2).setType(Material.IRON_BLOCK);
+        use(a, at(1, 65, 2));
+        assertTrue(joined(click(a, 15)).contains("Economy is not ready."));
+        reboot();
+        at(1, 65, 2).setType(Material.IRON_BLOCK);
+        use(a, at(1, 65, 2));
+        assertTrue(joined(click(a, 15)).contains("Withdrew $100.00."));
+    }
+
+    @Test
     void safeRules() {
         Block s = safe(a, 0);
         safe(a, 1);
@@ -136,5 +149,13 @@ class OutpostSafesTest extends PlayFixture {
         List<Item> items = new ArrayList<Item>(server.getWorlds().get(0).getEntitiesByClass(Item.class));
         assertEquals(1, items.size());
         assertEquals(new ItemStack(Material.DIAMOND, 5), items.get(0).getItemStack());
+        s = safe(a, 1);
+        stash(a, s);
+        use(a, s);
+        click(a, 4);
+        hit(b, s);
+        Host.click(a, 0, true, false);
+        assertEquals(0, count(a, new ItemStack(Material.DIAMOND)));
+        assertEquals(2, server.getWorlds().get(0).getEntitiesByClass(Item.class).size());
     }
 }
