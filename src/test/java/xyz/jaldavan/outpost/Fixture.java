@@ -44,9 +44,16 @@ abstract class Fixture {
 
     /** Starts (or, after shutdown, restarts) the server on the same folder. */
     void boot() throws Exception {
+        boot(true);
+    }
+
+    /** Without Vault the economy never hooks. */
+    void boot(boolean withVault) throws Exception {
         server = new Server(new File(dir, "plugins"), null);
-        vault = new VaultStandin();
-        server.addPlugin(vault, "Vault", "1.7");
+        if (withVault) {
+            vault = new VaultStandin();
+            server.addPlugin(vault, "Vault", "1.7");
+        }
         plugin = (OutpostPlugin) server.load(getClass().getClassLoader());
         for (BukkitTask t : server.getScheduler().getPendingTasks()) {
             if (t.runnable().getClass().getName().startsWith(OutpostPlaytest.class.getName() + "$")) {

@@ -1,14 +1,11 @@
 package xyz.jaldavan.outpost;
 
-import java.io.File;
 import java.util.List;
 
-import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.BeforeEach;
 
 import standin.Host;
@@ -73,9 +70,7 @@ abstract class PlayFixture extends Fixture {
     /** Restarts the server without Vault, so the economy never hooks; Alice comes back and logs in. */
     void rebootWithoutVault() throws Exception {
         server.shutdown();
-        server = new Server(new File(dir, "plugins"), null);
-        plugin = (OutpostPlugin) server.load(getClass().getClassLoader());
-        for (BukkitTask t : server.getScheduler().getPendingTasks()) if (t.runnable().getClass().getName().contains("Playtest")) t.cancel();
+        boot(false);
         a = join("Alice");
         a.chat("/login secret1");
     }
