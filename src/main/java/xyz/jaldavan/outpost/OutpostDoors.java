@@ -110,12 +110,12 @@ public final class OutpostDoors {
             c.set(p + ".name", lock.ownerName);
             c.set(p + ".code", lock.code);
         }
-        // A failed write is ignored, so the in-memory locks and the file can diverge until the
+        // A failed write is logged, and the in-memory locks and the file can diverge until the
         // next save.
         try {
             c.save(file());
         } catch (IOException e) {
-            // keep running
+            plugin.getLogger().warning("Could not save doors.yml: " + e.getMessage());
         }
     }
 

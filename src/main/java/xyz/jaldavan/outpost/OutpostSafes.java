@@ -111,7 +111,8 @@ public final class OutpostSafes {
         }
         try {
             yaml.save(file());
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            plugin.getLogger().warning("Could not save safes.yml: " + e.getMessage());
         }
     }
 
