@@ -837,9 +837,14 @@ public final class OutpostCommands implements CommandExecutor {
     @SuppressWarnings("deprecation")
     private void give(Player player, OutpostStore.Listing row) {
         // Listings saved before whole stacks were kept are rebuilt from type, amount and data.
-        ItemStack stack = row.item != null ? row.item.clone() : new ItemStack(row.material, row.amount, row.data);
-        // addItem returns whatever did not fit. That part is dropped at the player's feet, so
-        // nothing is lost when the inventory is full.
+        give(player, row.item != null ? row.item.clone() : new ItemStack(row.material, row.amount, row.data));
+    }
+
+    /**
+     * addItem returns whatever did not fit. That part is dropped at the player's feet, so nothing
+     * is lost when the inventory is full.
+     */
+    static void give(Player player, ItemStack stack) {
         for (ItemStack spill : player.getInventory().addItem(stack).values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), spill);
         }
@@ -897,9 +902,7 @@ public final class OutpostCommands implements CommandExecutor {
         }
         // The blocks are added only after the ingots are removed, so the slots just freed can hold
         // them. Blocks that still do not fit drop at the player's feet.
-        for (ItemStack spill : player.getInventory().addItem(new ItemStack(block, full)).values()) {
-            player.getWorld().dropItemNaturally(player.getLocation(), spill);
-        }
+        give(player, new ItemStack(block, full));
         return full;
     }
 

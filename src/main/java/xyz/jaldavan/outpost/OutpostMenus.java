@@ -258,7 +258,7 @@ public final class OutpostMenus {
             p.sendMessage("§cNeed " + plugin.economy().format(t.price) + ".");
             return true;
         }
-        for (ItemStack spill : p.getInventory().addItem(OutpostPrinters.item(t)).values()) p.getWorld().dropItemNaturally(p.getLocation(), spill);
+        OutpostCommands.give(p, OutpostPrinters.item(t));
         p.sendMessage("§aBought §e" + t.name + "§a. Place it. Guard it. Or don't.");
         return true;
     }
@@ -355,7 +355,7 @@ public final class OutpostMenus {
             OutpostArmor.Piece pc = OutpostArmor.byKey(cat.substring("shop-armor-".length()));
             if (pc == null) return false;
             if (!charge(p, pc.price)) return false;
-            for (ItemStack spill : p.getInventory().addItem(OutpostArmor.create(pc)).values()) p.getWorld().dropItemNaturally(p.getLocation(), spill);
+            OutpostCommands.give(p, OutpostArmor.create(pc));
             p.sendMessage("§aBought §e" + pc.name + " §afor §e" + plugin.economy().format(pc.price) + "§a.");
             return true;
         }
@@ -363,7 +363,7 @@ public final class OutpostMenus {
             OutpostGoods.Good g = OutpostGoods.byKey(cat.substring("shop-good-".length()));
             if (g == null) return false;
             if (!charge(p, markup(g.price))) return false;
-            for (ItemStack spill : p.getInventory().addItem(OutpostGoods.create(g)).values()) p.getWorld().dropItemNaturally(p.getLocation(), spill);
+            OutpostCommands.give(p, OutpostGoods.create(g));
             p.sendMessage("§aBought §e" + g.name + " §afor §e" + plugin.economy().format(markup(g.price)) + "§a.");
             return true;
         }
@@ -376,7 +376,7 @@ public final class OutpostMenus {
             try { price = Double.parseDouble(rest.substring(colon + 1)); } catch (NumberFormatException e) { return false; }
             ItemStack it = specialItem(key);
             if (it == null || !charge(p, markup(price))) return false;
-            for (ItemStack spill : p.getInventory().addItem(it).values()) p.getWorld().dropItemNaturally(p.getLocation(), spill);
+            OutpostCommands.give(p, it);
             p.sendMessage("§aBought §e" + key + " §afor §e" + plugin.economy().format(markup(price)) + "§a.");
             return true;
         }
@@ -388,7 +388,7 @@ public final class OutpostMenus {
             int amt; double price;
             try { amt = Integer.parseInt(parts[1]); price = Double.parseDouble(parts[2]); } catch (NumberFormatException e) { return false; }
             if (!charge(p, markup(price))) return false;
-            for (ItemStack spill : p.getInventory().addItem(new ItemStack(m, amt)).values()) p.getWorld().dropItemNaturally(p.getLocation(), spill);
+            OutpostCommands.give(p, new ItemStack(m, amt));
             p.sendMessage("§aBought §f" + amt + " " + OutpostEconomy.pretty(m) + " §afor §e" + plugin.economy().format(markup(price)) + "§a.");
             return true;
         }

@@ -1196,9 +1196,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
         // lore are not copied onto what the buyer receives.
         give = new ItemStack(pick.getType(), pick.getAmount());
       }
-      for (ItemStack spill : p.getInventory().addItem(give).values()) {
-        p.getWorld().dropItemNaturally(p.getLocation(), spill);
-      }
+      OutpostCommands.give(p, give);
     }
     p.sendMessage("§aBought §f" + (pick.getAmount() * buys) + " " + OutpostEconomy.pretty(pick.getType()) + " §afor §e"
         + economy.format(price * buys) + "§a.");

@@ -270,9 +270,7 @@ public final class OutpostTrade {
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) continue;
             if (OutpostMenuStar.isStar(items[i])) continue;
-            for (ItemStack spill : p.getInventory().addItem(items[i]).values()) {
-                p.getWorld().dropItemNaturally(p.getLocation(), spill);
-            }
+            OutpostCommands.give(p, items[i]);
         }
     }
 
