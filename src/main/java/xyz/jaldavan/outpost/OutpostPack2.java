@@ -218,9 +218,7 @@ public final class OutpostPack2 {
         if (data.contractProg >= c.goal && plugin.economy().ready()) {
             data.contractId = "";
             data.contractProg = 0;
-            if (plugin.economy().ready()) {
-                plugin.economy().deposit(player, c.pay);
-            }
+            plugin.economy().deposit(player, c.pay);
             player.sendMessage("\u00A7aContract complete. \u00A7e+" + plugin.economy().format(c.pay));
             Bukkit.broadcastMessage("\u00A7e" + player.getName() + " \u00A77finished a contract.");
         }
