@@ -109,7 +109,7 @@ public class YamlConfiguration extends FileConfiguration {
         if (im.hasEnchants()) meta.put("enchants", enchants(im.getEnchants()));
         List<String> flags = new ArrayList<String>();
         for (ItemFlag f : im.getItemFlags()) flags.add(f.name());
-        if (!flags.isEmpty()) meta.put("flags", flags);
+        if (!flags.isEmpty()) meta.put("ItemFlags", flags);
         if (im instanceof SkullMeta && ((SkullMeta) im).getOwner() != null) meta.put("skull-owner", ((SkullMeta) im).getOwner());
         if (im instanceof BookMeta) {
             BookMeta b = (BookMeta) im;
@@ -140,7 +140,7 @@ public class YamlConfiguration extends FileConfiguration {
                 if (en != null) im.addEnchant(en, ((Number) e.getValue()).intValue(), true);
             }
         }
-        if (meta.get("flags") != null) for (String f : (List<String>) meta.get("flags")) im.addItemFlags(ItemFlag.valueOf(f));
+        if (meta.get("ItemFlags") != null) for (String f : (List<String>) meta.get("ItemFlags")) im.addItemFlags(ItemFlag.valueOf(f));
         if (im instanceof SkullMeta && meta.get("skull-owner") != null) ((SkullMeta) im).setOwner((String) meta.get("skull-owner"));
         if (im instanceof BookMeta) {
             BookMeta b = (BookMeta) im;
