@@ -40,7 +40,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.scoreboard = at.getWorld().getServer().getScoreboardManager().getMainScoreboard();
     }
 
-    /** Everything this player was shown: chat lines, titles ("[title] ...") and opened menus ("[menu] ..."). */
+    /** Everything this player was shown: chat lines and titles ("[title] ..."); opened menus ("[menu] ...") go to the console only. */
     public List<String> shown() { return shown; }
     public void show(String line) {
         shown.add(line);
