@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
@@ -307,8 +306,7 @@ public class Server {
         if (ev.isCancelled()) return;
         String text = String.format(ev.getFormat(), p.getDisplayName(), ev.getMessage());
         if (out != null) out.println("[chat] " + text);
-        Set<Player> to = ev.getRecipients();
-        for (Player r : to) r.shown().add(text);
+        for (Player r : ev.getRecipients()) r.shown().add(text);
     }
 
     /** Runs a command line (without its slash) by name or alias; an executor returning false sends the usage. */

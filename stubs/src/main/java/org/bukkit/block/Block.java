@@ -52,8 +52,7 @@ public class Block {
     /** What breaking this block drops: the block itself as an item (crops give wheat, ores their gem), plus a container's contents. */
     public Collection<ItemStack> getDrops() {
         List<ItemStack> out = new ArrayList<ItemStack>();
-        Material t = getType();
-        ItemStack drop = dropOf(t, getData());
+        ItemStack drop = dropOf(getType(), getData());
         if (drop != null) out.add(drop);
         World.Cell c = world.cell(x, y, z, false);
         if (c != null && c.inventory != null) for (ItemStack i : c.inventory.getContents()) if (i != null) out.add(i);
