@@ -14,7 +14,6 @@ public class Chunk {
 
     public int getX() { return x; }
     public int getZ() { return z; }
-    public World getWorld() { return world; }
     public Entity[] getEntities() {
         List<Entity> out = new ArrayList<Entity>();
         for (Entity e : world.getEntitiesAndPlayers()) {

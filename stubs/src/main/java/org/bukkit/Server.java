@@ -35,7 +35,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -128,7 +127,6 @@ public class Server {
     public PluginManager getPluginManager() { return pluginManager; }
     public ServicesManager getServicesManager() { return services; }
     public ScoreboardManager getScoreboardManager() { return scoreboards; }
-    public Logger getLogger() { return loggerFor("Server"); }
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.US)); }
 
     /** The tick rate the plug-in reads by reflection. */

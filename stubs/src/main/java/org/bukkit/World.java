@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -138,7 +137,6 @@ public class World {
     public Item dropItemNaturally(Location at, ItemStack item) { return dropItem(at, item); }
 
     public void spawnParticle(Particle p, Location at, int count, double ox, double oy, double oz, double extra) { }
-    public void playSound(Location at, Sound s, float volume, float pitch) { }
     public void strikeLightningEffect(Location at) { }
 
     public boolean createExplosion(Location at, float power, boolean fire) {

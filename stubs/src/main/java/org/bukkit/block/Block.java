@@ -29,18 +29,14 @@ public class Block {
         World.Cell c = world.cell(x, y, z, true);
         c.type = type; c.data = 0; c.inventory = null; c.lines = null;
     }
-    public void setType(Material type, boolean physics) { setType(type); }
     public byte getData() { World.Cell c = world.cell(x, y, z, false); return c == null ? 0 : c.data; }
     public void setData(byte data) { world.cell(x, y, z, true).data = data; }
-    public void setData(byte data, boolean physics) { setData(data); }
-    public boolean isEmpty() { return getType() == Material.AIR; }
     public boolean isLiquid() {
         Material t = getType();
         return t == Material.WATER || t == Material.STATIONARY_WATER || t == Material.LAVA || t == Material.STATIONARY_LAVA;
     }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace f) { return getRelative(f.getModX(), f.getModY(), f.getModZ()); }
-    public Block getRelative(BlockFace f, int n) { return getRelative(f.getModX() * n, f.getModY() * n, f.getModZ() * n); }
 
     public BlockState getState() {
         Material t = getType();

@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 public class BossBar {
     private String title;
     private double progress = 1D;
-    private boolean visible = true;
     private final List<Player> players = new ArrayList<Player>();
 
     public BossBar(String title, BarColor color, BarStyle style) { this.title = title; }
@@ -17,8 +16,6 @@ public class BossBar {
     public String getTitle() { return title; }
     public void setTitle(String t) { title = t; }
     public void setProgress(double p) { if (p < 0 || p > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + p + ")"); progress = p; }
-    public boolean isVisible() { return visible; }
-    public void setVisible(boolean v) { visible = v; }
     public void addPlayer(Player p) { if (!players.contains(p)) players.add(p); }
     public void removeAll() { players.clear(); }
     public List<Player> getPlayers() { return new ArrayList<Player>(players); }

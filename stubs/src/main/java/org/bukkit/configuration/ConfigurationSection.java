@@ -58,7 +58,6 @@ public class ConfigurationSection {
         return sec;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
     public ConfigurationSection getConfigurationSection(String path) { Object o = get(path); return o instanceof ConfigurationSection ? (ConfigurationSection) o : null; }
 

@@ -1,9 +1,7 @@
 // Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,7 +51,6 @@ public class Entity {
     public String getName() { return customName != null ? customName : type.name(); }
 
     public boolean teleport(Location to) { location = to.clone(); return true; }
-    public boolean teleport(Entity to) { return teleport(to.getLocation()); }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
     public boolean isOnGround() {
@@ -71,17 +68,6 @@ public class Entity {
     public void setFallDistance(float d) { fallDistance = d; }
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-
-    public List<Entity> getNearbyEntities(double dx, double dy, double dz) {
-        List<Entity> out = new ArrayList<Entity>(getWorld().getNearbyEntities(location, dx, dy, dz));
-        for (Player p : getWorld().getPlayers()) {
-            Location l = p.getLocation();
-            if (!out.contains(p) && Math.abs(l.getX() - location.getX()) <= dx && Math.abs(l.getY() - location.getY()) <= dy
-                    && Math.abs(l.getZ() - location.getZ()) <= dz) out.add(p);
-        }
-        out.remove(this);
-        return out;
-    }
 
     public void remove() { dead = true; }
     public boolean isDead() { return dead; }

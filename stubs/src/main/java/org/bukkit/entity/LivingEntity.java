@@ -80,7 +80,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return last;
     }
 
-    public boolean addPotionEffect(PotionEffect e) { return addPotionEffect(e, false); }
     public boolean addPotionEffect(PotionEffect e, boolean force) {
         PotionEffect old = effects.get(e.getType());
         if (old != null && !force && old.getAmplifier() > e.getAmplifier()) return false;

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
 package org.bukkit.entity;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -64,7 +63,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setOnline(boolean online) { this.online = online; }
     public boolean hasPlayedBefore() { return playedBefore; }
     public void setPlayedBefore(boolean b) { playedBefore = b; }
-    public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 25565); }
 
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean s) { sneaking = s; }

@@ -23,7 +23,6 @@ public class Inventory implements Iterable<ItemStack> {
     public InventoryHolder getHolder() { return holder; }
     public InventoryType getType() { return type; }
     public String getTitle() { return title; }
-    public String getName() { return title; }
     public int getSize() { return slots.length; }
     /** The slots addItem and contains look at (a player's storage and hotbar, not armor). */
     protected int storageSize() { return slots.length; }
@@ -32,7 +31,6 @@ public class Inventory implements Iterable<ItemStack> {
     public void setItem(int i, ItemStack item) { slots[i] = item == null || item.getType() == Material.AIR ? null : item; }
     public ItemStack[] getContents() { return slots.clone(); }
     public void clear() { for (int i = 0; i < slots.length; i++) slots[i] = null; }
-    public void clear(int i) { slots[i] = null; }
 
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<Integer, ItemStack>();

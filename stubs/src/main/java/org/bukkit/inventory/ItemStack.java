@@ -1,9 +1,6 @@
 // Stand-in for the Bukkit API: only the members the Outpost plug-in calls.
 package org.bukkit.inventory;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -20,7 +17,6 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount, short durability) { this.type = type; this.amount = amount; this.durability = durability; }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public short getDurability() { return durability; }
@@ -32,7 +28,6 @@ public class ItemStack implements Cloneable {
     public ItemMeta getItemMeta() { return meta != null ? meta.clone() : type == Material.AIR ? null : ItemMeta.forType(type); }
     public boolean setItemMeta(ItemMeta m) { meta = m == null ? null : m.clone(); return true; }
 
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? new LinkedHashMap<Enchantment, Integer>() : meta.getEnchants(); }
     public void addUnsafeEnchantment(Enchantment e, int level) {
         ItemMeta m = getItemMeta();
         m.addEnchant(e, level, true);

@@ -22,10 +22,7 @@ public class PlayerInventory extends Inventory {
     public void setItemInOffHand(ItemStack i) { setItem(40, i); }
     public ItemStack getBoots() { return getItem(36); }
     public ItemStack getChestplate() { return getItem(38); }
-    public ItemStack getHelmet() { return getItem(39); }
     public void setBoots(ItemStack i) { setItem(36, i); }
-    public void setChestplate(ItemStack i) { setItem(38, i); }
-    public void setHelmet(ItemStack i) { setItem(39, i); }
     public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }
     public void setArmorContents(ItemStack[] a) { for (int i = 0; i < 4; i++) setItem(36 + i, a != null && i < a.length ? a[i] : null); }
 }

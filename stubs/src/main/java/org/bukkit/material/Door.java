@@ -9,7 +9,5 @@ public class Door extends MaterialData implements Openable {
 
     public boolean isTopHalf() { return (getData() & 0x8) != 0; }
     @Override
-    public boolean isOpen() { return (getData() & 0x4) != 0; }
-    @Override
     public void setOpen(boolean open) { setData((byte) (open ? getData() | 0x4 : getData() & ~0x4)); }
 }

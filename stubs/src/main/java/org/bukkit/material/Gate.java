@@ -8,7 +8,5 @@ public class Gate extends MaterialData implements Openable {
     public Gate(Material type, byte data) { super(type, data); }
 
     @Override
-    public boolean isOpen() { return (getData() & 0x4) != 0; }
-    @Override
     public void setOpen(boolean open) { setData((byte) (open ? getData() | 0x4 : getData() & ~0x4)); }
 }

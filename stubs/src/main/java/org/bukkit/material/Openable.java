@@ -2,6 +2,5 @@
 package org.bukkit.material;
 
 public interface Openable {
-    boolean isOpen();
     void setOpen(boolean open);
 }

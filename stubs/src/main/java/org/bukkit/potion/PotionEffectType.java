@@ -23,8 +23,6 @@ public final class PotionEffectType {
 
     private PotionEffectType(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     @Override
     public boolean equals(Object o) { return o instanceof PotionEffectType && ((PotionEffectType) o).name.equals(name); }
 

@@ -13,9 +13,7 @@ public class BukkitTask {
 
     BukkitTask(int id, Plugin owner, Runnable task, long next, long period) { this.id = id; this.owner = owner; this.task = task; this.next = next; this.period = period; }
 
-    public Plugin getOwner() { return owner; }
     /** What the task runs (the stand-in's own accessor). */
     public Runnable runnable() { return task; }
-    public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -13,7 +13,6 @@ public class Objective {
 
     Objective(Scoreboard board, String name, String criteria) { this.board = board; this.name = name; this.criteria = criteria; this.displayName = name; }
 
-    public String getName() { return name; }
     public String getCriteria() { return criteria; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String d) { displayName = d; }

@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.bukkit.OfflinePlayer;
-
 public class Team {
     private final Scoreboard board;
     private final String name;
@@ -24,7 +22,6 @@ public class Team {
         for (Team t : board.teams.values()) t.entries.remove(e);
         entries.add(e);
     }
-    public void addPlayer(OfflinePlayer p) { addEntry(p.getName()); }
     public boolean removeEntry(String e) { return entries.remove(e); }
     public boolean hasEntry(String e) { return entries.contains(e); }
     public Set<String> getEntries() { return new LinkedHashSet<String>(entries); }

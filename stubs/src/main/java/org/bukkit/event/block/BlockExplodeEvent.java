@@ -21,8 +21,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     public float getYield() { return yield; }
 
-    public void setYield(float yield) { this.yield = yield; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }

@@ -27,8 +27,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public float getYield() { return yield; }
 
-    public void setYield(float yield) { this.yield = yield; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }

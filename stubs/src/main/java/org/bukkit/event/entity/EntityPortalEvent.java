@@ -20,8 +20,6 @@ public class EntityPortalEvent extends EntityEvent implements Cancellable {
 
     public Location getTo() { return to; }
 
-    public void setTo(Location to) { this.to = to; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }

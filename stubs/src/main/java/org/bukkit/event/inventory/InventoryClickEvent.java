@@ -57,8 +57,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ItemStack getCursor() { return cursor; }
 
-    public void setCursor(ItemStack cursor) { this.cursor = cursor; }
-
     public boolean isRightClick() { return rightClick; }
 
     public boolean isShiftClick() { return shiftClick; }

@@ -19,8 +19,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     public String getFormat() { return format; }
 
     public void setFormat(String format) { this.format = format; }
