@@ -3,7 +3,6 @@ package xyz.jaldavan.outpost;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -277,7 +276,7 @@ public final class OutpostExtra {
         StringBuilder m = new StringBuilder();
         for (int i = 0; i < args.length; i++) { if (i > 0) m.append(' '); m.append(args[i]); }
         String line = "§8[§cSC§8] §6" + p.getName() + "§8: §f" + m;
-        for (Player online : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) if (OutpostAdmin.isAdmin(online)) online.sendMessage(line);
+        for (Player online : Bukkit.getOnlinePlayers()) if (OutpostAdmin.isAdmin(online)) online.sendMessage(line);
         return true;
     }
 

@@ -233,7 +233,7 @@ public final class OutpostGuard implements Listener {
         // later ones are cancelled.
         if (h > 16) { flag(atk,"aura",2); e.setCancelled(true); }
         if (e.getEntity() instanceof Player) {
-            ((Player)e.getEntity()).getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, ((Player)e.getEntity()).getLocation().add(0,1,0), 4, 0.2,0.3,0.2, 0);
+            e.getEntity().getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, e.getEntity().getLocation().add(0,1,0), 4, 0.2,0.3,0.2, 0);
         }
     }
 

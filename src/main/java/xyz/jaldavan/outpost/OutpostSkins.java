@@ -105,7 +105,7 @@ public final class OutpostSkins implements Listener {
    }
 
    private boolean cooling(Player player) {
-      Long last = (Long)this.cooldown.get(player.getUniqueId());
+      Long last = this.cooldown.get(player.getUniqueId());
       long now = System.currentTimeMillis();
       if (last != null && now - last < 8000L) {
          // Rounds the remaining wait up to whole seconds. For example, 3,500 ms after the last
@@ -160,7 +160,7 @@ public final class OutpostSkins implements Listener {
             // connect plus 20 s to read.
             Bukkit.getScheduler().runTaskAsynchronously(this.plugin, new Runnable() {
                public void run() {
-                  String[] found = (String[])OutpostSkins.this.cache.get(key);
+                  String[] found = OutpostSkins.this.cache.get(key);
                   if (found == null) {
                      found = OutpostSkins.this.lookupName(name);
                      if (found != null) {
@@ -281,7 +281,7 @@ public final class OutpostSkins implements Listener {
       // is hidden and shown. The tab entry goes out, the player is hidden, the entry comes back,
       // and the player is shown later.
       this.bumpTab(player, false);
-      for (Player other : (Player[])Bukkit.getOnlinePlayers().toArray(new Player[0])) {
+      for (Player other : Bukkit.getOnlinePlayers().toArray(new Player[0])) {
          if (!other.equals(player)) {
             try {
                other.hidePlayer(player);
@@ -297,7 +297,7 @@ public final class OutpostSkins implements Listener {
       Bukkit.getScheduler().runTaskLater(this.plugin, new Runnable() {
          public void run() {
             if (target.isOnline()) {
-               for (Player other : (Player[])Bukkit.getOnlinePlayers().toArray(new Player[0])) {
+               for (Player other : Bukkit.getOnlinePlayers().toArray(new Player[0])) {
                   if (!other.equals(target)) {
                      try {
                         other.showPlayer(target);
@@ -335,7 +335,7 @@ public final class OutpostSkins implements Listener {
          Method send = null;
 
          // The packet goes to every online player, including the one whose skin changed.
-         for (Player other : (Player[])Bukkit.getOnlinePlayers().toArray(new Player[0])) {
+         for (Player other : Bukkit.getOnlinePlayers().toArray(new Player[0])) {
             Object h = other.getClass().getMethod("getHandle").invoke(other);
             Object connection = h.getClass().getField("playerConnection").get(h);
             // sendPacket is resolved once from the first connection and reused for the rest.
@@ -456,7 +456,7 @@ public final class OutpostSkins implements Listener {
    }
 
    private static String httpGet(String address) {
-      return http("GET", address, (String)null, (String)null);
+      return http("GET", address, null, null);
    }
 
    private static String httpPost(String address, String body, String contentType) {
