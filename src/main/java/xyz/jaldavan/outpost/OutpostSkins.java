@@ -107,11 +107,11 @@ public final class OutpostSkins implements Listener {
    private boolean cooling(Player player) {
       Long last = this.cooldown.get(player.getUniqueId());
       long now = System.currentTimeMillis();
-      if (last != null && now - last < 8000L) {
+      if (last != null && now - last < COOLDOWN_MS) {
          // Rounds the remaining wait up to whole seconds. For example, 3,500 ms after the last
          // change gives (8000 - 3500 + 999) / 1000 = 5, so the message never says 0s while the
          // player is still blocked.
-         long remaining = (8000L - (now - last) + 999L) / 1000L;
+         long remaining = (COOLDOWN_MS - (now - last) + 999L) / 1000L;
          player.sendMessage("§cWait §e" + remaining + "s §cbefore another skin.");
          return true;
       } else {
