@@ -69,7 +69,7 @@ import org.bukkit.util.Vector;
  */
 public final class OutpostGuard implements Listener {
 
-    private final OutpostPlugin p;
+    private final OutpostPlugin plugin;
     private final Map<UUID, Integer> vl = new HashMap<>();       // violation level
     private final Map<UUID, Long> grace = new HashMap<>();
     private final Map<UUID, Location> ground = new HashMap<>();
@@ -85,20 +85,20 @@ public final class OutpostGuard implements Listener {
     private final Map<String, Integer> joins = new HashMap<>();  // ip join burst
     private final List<String> log = new ArrayList<String>();      // recent flags for /ac
     private final Map<String, Integer> redstone = new HashMap<>();
-    private int hopperTick;
+    private int hopperMoves;
     private int sweep;
 
-    public OutpostGuard(OutpostPlugin plugin) { this.p = plugin; }
+    public OutpostGuard(OutpostPlugin plugin) { this.plugin = plugin; }
 
     public void start() {
         // every second: reset rate counters; every 10s decay VL, every 120s sweep entities
-        Bukkit.getScheduler().runTaskTimer(p, new Runnable() {
+        Bukkit.getScheduler().runTaskTimer(plugin, new Runnable() {
             public void run() {
                 if (quiet()) return;
                 // Every rate limit below counts within one second. Breaks, places, hits and
                 // commands are per player, redstone is per chunk, and the hopper limit is one
                 // global counter.
-                breaks.clear(); places.clear(); hits.clear(); redstone.clear(); hopperTick = 0;
+                breaks.clear(); places.clear(); hits.clear(); redstone.clear(); hopperMoves = 0;
                 cmds.clear();
                 // sweep is post-incremented, so decay and the join-counter reset run on the very
                 // first tick and then every 10th second. The join limit is therefore per IP per
@@ -144,10 +144,10 @@ public final class OutpostGuard implements Listener {
             for (Player other : Bukkit.getOnlinePlayers()) {
                 // Vanished players' names are hidden from non-admins. The count in the header
                 // includes everyone online.
-                if (p.admin().vanished(other) && !OutpostAdmin.isAdmin(player)) continue;
+                if (plugin.admin().vanished(other) && !OutpostAdmin.isAdmin(player)) continue;
                 if (!first) line.append("\u00a78, ");
                 first = false;
-                line.append("\u00a76").append(p.board().tabLabel(other));
+                line.append("\u00a76").append(plugin.board().tabLabel(other));
             }
             player.sendMessage(line.toString());
             return true;
@@ -276,7 +276,7 @@ public final class OutpostGuard implements Listener {
         // whose name contains SHULKER.
         if (nestedShulker(c,cu) || nestedShulker(cu,c)) { e.setCancelled(true); pl.sendMessage("\u00a7cNo nested shulkers."); }
         // no inventory clicks while dead or locked
-        if (pl.isDead() || p.locked(pl)) e.setCancelled(true);
+        if (pl.isDead() || plugin.locked(pl)) e.setCancelled(true);
     }
 
     /* ================= BOOK CRASH ================= */
@@ -373,9 +373,9 @@ public final class OutpostGuard implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled=true)
     public void onHopper(InventoryMoveItemEvent e) {
         if (quiet()) return;
-        hopperTick++;
+        hopperMoves++;
         // All hopper moves are cancelled while TPS is below 16, whatever the count.
-        if (hopperTick > 220 || tps() < 16.0) e.setCancelled(true);
+        if (hopperMoves > 220 || tps() < 16.0) e.setCancelled(true);
     }
 
     /* ================= DROP / CHAT / CMD ================= */
@@ -479,10 +479,10 @@ public final class OutpostGuard implements Listener {
      * Checks are only off when a config exists and disables the guard. A null config keeps every
      * check active.
      */
-    private boolean quiet() { return p.config()!=null && !p.config().guard(); }
+    private boolean quiet() { return plugin.config()!=null && !plugin.config().guard(); }
     private boolean skip(Player pl) {
         if (quiet()) return true;
-        if (pl==null || OutpostAdmin.isAdmin(pl) || p.locked(pl)) return true;
+        if (pl==null || OutpostAdmin.isAdmin(pl) || plugin.locked(pl)) return true;
         // Players allowed to fly, in creative or spectator, or inside a grace window are never
         // checked.
         if (pl.getAllowFlight() || pl.isFlying() || pl.getGameMode()==GameMode.CREATIVE || pl.getGameMode()==GameMode.SPECTATOR) return true;
