@@ -96,7 +96,7 @@ public final class OutpostBoard {
         String money = plugin.economy().ready() ? plugin.economy().format(plugin.economy().balance(player)) : "$0";
         String bounty = plugin.economy().format(plugin.store().bounty(player.getUniqueId()));
         String bank = plugin.economy().format(data.bank);
-        int jugs = plugin.printers().count(player.getUniqueId());
+        int printerCount = plugin.printers().count(player.getUniqueId());
         double printStored = plugin.printers().stored(player.getUniqueId());
         String gang = (data.gang == null || data.gang.isEmpty()) ? "none" : data.gang;
         String tag = (data.customTag != null && !data.customTag.isEmpty()) ? data.customTag
@@ -118,7 +118,7 @@ public final class OutpostBoard {
         set(o, "§4§l WANTED §c" + stars(data.wanted), l--);
         set(o, "§5§l GANG §f" + clip(gang, 10), l--);
         set(o, "§d§l BANK §f" + clip(bank, 10), l--);
-        set(o, "§6§l PRINT §f" + jugs + " §7" + clip(plugin.economy().format(printStored), 8), l--);
+        set(o, "§6§l PRINT §f" + printerCount + " §7" + clip(plugin.economy().format(printStored), 8), l--);
         set(o, "§b§l K/D §f" + data.kills + "§8/§f" + data.deaths, l--);
         set(o, "§e§l STREAK §f" + data.streak, l--);
         set(o, "§8§m──────" + "───────" + "§8", l--);
