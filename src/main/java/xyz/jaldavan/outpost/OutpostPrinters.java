@@ -259,9 +259,8 @@ public final class OutpostPrinters {
             m.lastPrint = now;
             dirty = true;
             double cap = capOf(m);
-            double cut = t.income;
             if (m.stored < cap) {
-                m.stored = Math.min(cap, m.stored + cut);
+                m.stored = Math.min(cap, m.stored + t.income);
                 // Heat drops 1 per print while below cap. A hot tier then adds 3, a net gain of 2,
                 // so even a printer that is being emptied warms up.
                 m.heat = Math.max(0.0, m.heat - 1.0);
@@ -779,7 +778,7 @@ public final class OutpostPrinters {
         if (st == null) {
             // The stand is a small, invisible, gravity-free marker 1.15 blocks above the block.
             // The "outpost-holo" tag lets isPrinterHolo() recognise it later.
-            st = (ArmorStand) w.spawn(new Location(w, m.x + 0.5, m.y + 1.15, m.z + 0.5), ArmorStand.class);
+            st = w.spawn(new Location(w, m.x + 0.5, m.y + 1.15, m.z + 0.5), ArmorStand.class);
             st.setVisible(false);
             st.setGravity(false);
             st.setSmall(true);
