@@ -131,7 +131,7 @@ public final class OutpostPrinters {
     }
 
     /**
-     * Base of 4 printers plus purchased slots, never more than 6. Example: 1 slot gives 5, and 3
+     * Base of 4 printers plus purchased slots, never more than 6. Example: 1 slot gives 5, and 2
      * or more slots give 6.
      */
     public int maxFor(Player p) { return Math.min(6, 4 + plugin.store().data(p).printerSlots); }
