@@ -323,13 +323,13 @@ public final class OutpostSafes {
             s.cash = 0D;
         }
         // If the safe's world is not loaded, items drop at the player's location.
-        World loc = blockOf(s) == null ? player.getWorld() : blockOf(s).getWorld();
+        World world = blockOf(s) == null ? player.getWorld() : blockOf(s).getWorld();
         org.bukkit.Location at = blockOf(s) == null ? player.getLocation() : blockOf(s).getLocation();
         for (int i = 0; i < s.pack.length; i++) {
-            if (s.pack[i] == null || loc == null) {
+            if (s.pack[i] == null || world == null) {
                 continue;
             }
-            loc.dropItemNaturally(at, s.pack[i]);
+            world.dropItemNaturally(at, s.pack[i]);
             s.pack[i] = null;
         }
     }
