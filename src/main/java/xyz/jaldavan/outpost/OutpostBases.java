@@ -410,7 +410,7 @@ public final class OutpostBases {
     /**
      * The title shows with 0 fade-in, stays 25 ticks, and fades out over 8 ticks.
      */
-    private static void ping(Player player, String bar) { player.sendTitle(ChatColor.GOLD + "BASE", ChatColor.GRAY + bar, 0, 25, 8); }
+    private static void ping(Player player, String subtitle) { player.sendTitle(ChatColor.GOLD + "BASE", ChatColor.GRAY + subtitle, 0, 25, 8); }
 
     private static void consume(Player player, ItemStack stack) {
         // onPlace may pass the off-hand stack. Using the last item clears the slot that held it
