@@ -154,7 +154,7 @@ public final class OutpostDoors {
             return false;
         }
         if (lock.owner.equals(player.getUniqueId())) {
-            toggle(main);
+            openBriefly(main);
             player.sendMessage("§aOwner access.");
             return true;
         }
@@ -234,7 +234,7 @@ public final class OutpostDoors {
         // Roughly 42% of attempts open the door. A failure alerts the whole server and the owner
         // if online.
         if (Math.random() < 0.42) {
-            toggle(main);
+            openBriefly(main);
             Bukkit.broadcastMessage("§c" + player.getName() + " §7picked §f" + lock.ownerName + "§7's door.");
             player.sendMessage("§aLockpicked.");
         } else {
@@ -382,7 +382,7 @@ public final class OutpostDoors {
             player.sendMessage("§cWrong code.");
             return;
         }
-        toggle(block);
+        openBriefly(block);
         player.sendMessage("§aCode accepted.");
     }
 
@@ -442,7 +442,7 @@ public final class OutpostDoors {
     }
 
     // Opens the door (both halves) and shuts it again after 80 ticks.
-    private void toggle(final Block main) {
+    private void openBriefly(final Block main) {
         setOpen(main, true);
         Block other = otherHalf(main);
         if (other != null) {
