@@ -556,15 +556,15 @@ public final class OutpostGoods {
     }
 
     /**
-     * Everyone within 6 blocks (squared 36) except the user gets 4 s of Blindness. When blind is
-     * true, which is the flash case, they also get Slowness II.
+     * Everyone within 6 blocks (squared 36) except the user gets 4 s of Blindness. When flash is
+     * true, they also get Slowness II.
      */
-    private void blastPotion(Player player, boolean blind) {
+    private void blastPotion(Player player, boolean flash) {
         for (Player other : player.getWorld().getPlayers()) {
             if (other.equals(player)) continue;
             if (other.getLocation().distanceSquared(player.getLocation()) > 36) continue;
             other.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 20 * 4, 0), true);
-            if (blind) other.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, 20 * 4, 1), true);
+            if (flash) other.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, 20 * 4, 1), true);
         }
         player.sendMessage("§7Boom. Nearby players are blinded.");
     }
