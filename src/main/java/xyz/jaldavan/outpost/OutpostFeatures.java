@@ -398,7 +398,7 @@ public final class OutpostFeatures {
         graves.add(grave);
         // The label stand sits above the chest centre; tickGraves finds it by a box around loc +
         // (0.5, 1, 0.5) and a name containing "grave".
-        ArmorStand stand = (ArmorStand) player.getWorld().spawn(block.getLocation().add(0.5, 1.1, 0.5), ArmorStand.class);
+        ArmorStand stand = player.getWorld().spawn(block.getLocation().add(0.5, 1.1, 0.5), ArmorStand.class);
         stand.setCustomName("§c" + player.getName() + "'s grave");
         stand.setCustomNameVisible(true);
         stand.setGravity(false);
@@ -647,7 +647,7 @@ public final class OutpostFeatures {
             return;
         }
         Location loc = ground.getLocation().add(0.5, 0.0, 0.5);
-        ArmorStand stand = (ArmorStand) ground.getWorld().spawn(loc, ArmorStand.class);
+        ArmorStand stand = ground.getWorld().spawn(loc, ArmorStand.class);
         stand.setCustomName("§6" + player.getName() + "'s scarecrow");
         stand.setCustomNameVisible(true);
         stand.setGravity(false);
