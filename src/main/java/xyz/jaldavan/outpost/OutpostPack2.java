@@ -23,7 +23,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 /**
- * Pack 2: extra combat consumables, KOTH hill, gang chat alias, contracts, slots, notes.
+ * Extra combat consumables, KOTH hill, gang chat alias, contracts, slots, notes.
  */
 public final class OutpostPack2 {
 
