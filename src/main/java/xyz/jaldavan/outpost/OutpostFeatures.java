@@ -398,7 +398,7 @@ public final class OutpostFeatures {
         graves.add(grave);
         // The label stand sits above the chest centre; tickGraves finds it by a box around loc +
         // (0.5, 1, 0.5) and a name containing "grave".
-        ArmorStand stand = (ArmorStand) player.getWorld().spawn(block.getLocation().add(0.5, 1.1, 0.5), ArmorStand.class);
+        ArmorStand stand = player.getWorld().spawn(block.getLocation().add(0.5, 1.1, 0.5), ArmorStand.class);
         stand.setCustomName("§c" + player.getName() + "'s grave");
         stand.setCustomNameVisible(true);
         stand.setGravity(false);
@@ -647,19 +647,19 @@ public final class OutpostFeatures {
             return;
         }
         Location loc = ground.getLocation().add(0.5, 0.0, 0.5);
-        ArmorStand stand = (ArmorStand) ground.getWorld().spawn(loc, ArmorStand.class);
+        ArmorStand stand = ground.getWorld().spawn(loc, ArmorStand.class);
         stand.setCustomName("§6" + player.getName() + "'s scarecrow");
         stand.setCustomNameVisible(true);
         stand.setGravity(false);
         stand.setHelmet(new ItemStack(Material.PUMPKIN));
         stand.setChestplate(new ItemStack(Material.LEATHER_CHESTPLATE));
-        Scarecrow guard = new Scarecrow();
-        guard.owner = player.getUniqueId();
-        guard.world = ground.getWorld().getName();
-        guard.x = ground.getX();
-        guard.y = ground.getY();
-        guard.z = ground.getZ();
-        scarecrows.put(blockKey(ground), guard);
+        Scarecrow scarecrow = new Scarecrow();
+        scarecrow.owner = player.getUniqueId();
+        scarecrow.world = ground.getWorld().getName();
+        scarecrow.x = ground.getX();
+        scarecrow.y = ground.getY();
+        scarecrow.z = ground.getZ();
+        scarecrows.put(blockKey(ground), scarecrow);
         consume(player, player.getInventory().getItemInMainHand());
         save();
         player.sendMessage("§aScarecrow planted. Nearby ripe farms drip cash.");
