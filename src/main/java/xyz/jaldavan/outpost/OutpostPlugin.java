@@ -1067,7 +1067,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     }
     Player p = (Player) e.getWhoClicked();
     // Hotbar button 8 is the number key that swaps with slot 8.
-    if (OutpostMenuStar.isStar(e.getCursor()) || e.getHotbarButton() == 8) {
+    if (OutpostMenuStar.isStar(e.getCursor()) || e.getHotbarButton() == OutpostMenuStar.SLOT) {
       e.setCancelled(true);
       OutpostMenuStar.give(p);
       return;
@@ -1083,7 +1083,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       return;
     }
     // Hotbar slot 8 is reserved for the menu star.
-    if (e.getClickedInventory() != null && e.getClickedInventory().equals(p.getInventory()) && e.getSlot() == 8) {
+    if (e.getClickedInventory() != null && e.getClickedInventory().equals(p.getInventory()) && e.getSlot() == OutpostMenuStar.SLOT) {
       e.setCancelled(true);
       OutpostMenuStar.give(p);
     }
