@@ -626,8 +626,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     if (OutpostHarvest.isOre(broke) && OutpostWeapons.isRelic(p.getInventory().getItemInMainHand(), "outpost:payday") && economy.ready()) {
       economy.deposit(p, 2D);
     }
-    OutpostStore.PlayerData pdata = store.data(p);
-    String job = pdata.job;
+    String job = store.data(p).job;
     // An empty job means no job. The job must not be null here.
     if (job.isEmpty() || !economy.ready()) {
       return;
