@@ -175,14 +175,14 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     features.start();
     armor.start();
     OutpostPlaytest.start(this);
-    killKeepInventory();
+    applyGameRules();
 
     // First run after 40 ticks, then every 100 ticks (2 s and 5 s at 20 TPS). This re-applies the
     // game rules and the menu star.
     Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
       @Override
       public void run() {
-        killKeepInventory();
+        applyGameRules();
         for (Player p : Bukkit.getOnlinePlayers()) {
           OutpostMenuStar.give(p);
         }
@@ -330,7 +330,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
   /**
    * Forces keepInventory off and randomTickSpeed to 6 in every loaded world.
    */
-  public void killKeepInventory() {
+  public void applyGameRules() {
     for (final World world : Bukkit.getWorlds()) {
       world.setGameRuleValue("keepInventory", "false");
       world.setGameRuleValue("randomTickSpeed", "6");
