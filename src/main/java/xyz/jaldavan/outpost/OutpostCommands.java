@@ -61,9 +61,9 @@ public final class OutpostCommands implements CommandExecutor {
         // cmd.getName() is the registered command name, not the alias the player typed, so
         // plugin.yml aliases land on their main name. Locale.US keeps lowercasing the same on
         // every server locale, for example the Turkish dotless i.
-        String alias = cmd.getName().toLowerCase(Locale.US);
+        String name = cmd.getName().toLowerCase(Locale.US);
 
-        if (alias.equals("outpost")) {
+        if (name.equals("outpost")) {
             // /outpost with no arguments, or with any argument other than help or reload, opens
             // the menu.
             if (args.length > 0 && args[0].equalsIgnoreCase("help")) {
@@ -83,182 +83,182 @@ public final class OutpostCommands implements CommandExecutor {
             return true;
         }
 
-        if (alias.equals("menu")) {
+        if (name.equals("menu")) {
             plugin.menus().menu(player);
             return true;
         }
 
-        if (alias.equals("printers")) {
+        if (name.equals("printers")) {
             plugin.menus().printers(player);
             return true;
         }
 
-        if (alias.equals("gang")) {
+        if (name.equals("gang")) {
             return plugin.life().gang(player, args);
         }
 
-        if (alias.equals("lotto")) {
+        if (name.equals("lotto")) {
             return plugin.life().lotto(player, args);
         }
 
-        if (alias.equals("wanted")) {
+        if (name.equals("wanted")) {
             player.sendMessage("\u00a74Wanted \u00a7c" + plugin.store().data(player).wanted
                     + "\u00a77/5. Kills raise it. Death drops it.");
             return true;
         }
 
-        if (alias.equals("hit")) {
+        if (name.equals("hit")) {
             // /hit goes straight to bounty. With no args it lists bounties in chat, while /bounty
             // with no args opens the menu.
             return bounty(player, args);
         }
 
-        if (alias.equals("crate")) {
+        if (name.equals("crate")) {
             return plugin.life().crate(player);
         }
 
-        if (alias.equals("titles")) {
+        if (name.equals("titles")) {
             return plugin.life().titles(player, args);
         }
 
-        if (alias.equals("bank") || alias.equals("atm")) {
+        if (name.equals("bank") || name.equals("atm")) {
             return plugin.life().bank(player, args);
         }
 
-        if (alias.equals("skin") || alias.equals("skins")) {
+        if (name.equals("skin") || name.equals("skins")) {
             return plugin.skins().command(player, args);
         }
 
-        if (alias.equals("duel")) {
+        if (name.equals("duel")) {
             return plugin.life().duel(player, args);
         }
 
-        if (alias.equals("track")) {
+        if (name.equals("track")) {
             return plugin.life().track(player, args);
         }
 
-        if (alias.equals("admin") || alias.equals("oa")) {
+        if (name.equals("admin") || name.equals("oa")) {
             return plugin.admin().handle(player, args);
         }
 
         // Auth commands are checked before every command from here on. A name that isAuthCommand
         // accepts goes to auth even if a later branch uses it.
-        if (plugin.auth().isAuthCommand(alias)) {
-            return plugin.auth().handle(player, alias, args);
+        if (plugin.auth().isAuthCommand(name)) {
+            return plugin.auth().handle(player, name, args);
         }
 
-        if (alias.equals("spawn")) {
+        if (name.equals("spawn")) {
             return plugin.extra().spawn(player);
         }
-        if (alias.equals("setspawn")) {
+        if (name.equals("setspawn")) {
             return plugin.extra().setSpawn(player);
         }
-        if (alias.equals("warp") || alias.equals("warps")) {
+        if (name.equals("warp") || name.equals("warps")) {
             return plugin.extra().warp(player, args);
         }
-        if (alias.equals("setwarp")) {
+        if (name.equals("setwarp")) {
             return plugin.extra().setWarp(player, args);
         }
-        if (alias.equals("delwarp")) {
+        if (name.equals("delwarp")) {
             return plugin.extra().delWarp(player, args);
         }
-        if (alias.equals("report")) {
+        if (name.equals("report")) {
             return plugin.extra().report(player, args);
         }
-        if (alias.equals("ignore")) {
+        if (name.equals("ignore")) {
             return plugin.extra().ignore(player, args);
         }
-        if (alias.equals("nick")) {
+        if (name.equals("nick")) {
             return plugin.extra().nick(player, args);
         }
-        if (alias.equals("mail")) {
+        if (name.equals("mail")) {
             return plugin.extra().mail(player, args);
         }
-        if (alias.equals("sc") || alias.equals("staffchat")) {
+        if (name.equals("sc") || name.equals("staffchat")) {
             return plugin.extra().staffChat(player, args);
         }
-        if (alias.equals("rules")) {
+        if (name.equals("rules")) {
             return plugin.extra().rules(player);
         }
-        if (alias.equals("mute")) {
+        if (name.equals("mute")) {
             return plugin.extra().mute(player, args, true);
         }
-        if (alias.equals("unmute")) {
+        if (name.equals("unmute")) {
             return plugin.extra().mute(player, args, false);
         }
-        if (alias.equals("seen")) {
+        if (name.equals("seen")) {
             return plugin.extra().seen(player, args);
         }
-        if (alias.equals("back")) {
+        if (name.equals("back")) {
             return plugin.back(player);
         }
-        if (alias.equals("tag")) {
+        if (name.equals("tag")) {
             return plugin.life().tag(player, args);
         }
-        if (alias.equals("lock")) {
+        if (name.equals("lock")) {
             return plugin.doors().lockCommand(player, args);
         }
-        if (alias.equals("unlock")) {
+        if (name.equals("unlock")) {
             return plugin.doors().unlockCommand(player);
         }
-        if (alias.equals("code")) {
+        if (name.equals("code")) {
             return plugin.doors().codeCommand(player, args);
         }
-        if (alias.equals("tutorial")) {
+        if (name.equals("tutorial")) {
             plugin.tutorial().open(player, 0);
             return true;
         }
 
-        if (alias.equals("home")) {
+        if (name.equals("home")) {
             return plugin.extra().home(player);
         }
-        if (alias.equals("sethome")) {
+        if (name.equals("sethome")) {
             return plugin.extra().sethome(player);
         }
-        if (alias.equals("delhome")) {
+        if (name.equals("delhome")) {
             return plugin.extra().delhome(player);
         }
-        if (alias.equals("kit")) {
+        if (name.equals("kit")) {
             return plugin.extra().kit(player, args);
         }
-        if (alias.equals("base")) {
+        if (name.equals("base")) {
             plugin.bases().open(player);
             return true;
         }
         // Guard, pack2 and features each return true only when they handle the name. They run
         // before trade, sell, shop and the rest, so a name any of them claims never reaches the
         // checks below.
-        if (plugin.guard().command(player, alias, args)) {
+        if (plugin.guard().command(player, name, args)) {
             return true;
         }
-        if (alias.equals("trade")) {
+        if (name.equals("trade")) {
             return plugin.trade().handle(player, args);
         }
-        if (plugin.pack2().command(player, alias, args)) {
+        if (plugin.pack2().command(player, name, args)) {
             return true;
         }
-        if (plugin.features().command(player, alias, args)) {
+        if (plugin.features().command(player, name, args)) {
             return true;
         }
 
-        if (alias.equals("sell")) {
+        if (name.equals("sell")) {
             return sell(player, args);
         }
-        if (alias.equals("sellall")) {
+        if (name.equals("sellall")) {
             return sellAll(player);
         }
 
-        if (alias.equals("price")) {
+        if (name.equals("price")) {
             return price(player, args);
         }
 
-        if (alias.equals("daily")) {
+        if (name.equals("daily")) {
             return daily(player);
         }
 
         // With no args the jobs menu opens here, so jobs() is called only with at least one
         // argument.
-        if (alias.equals("jobs")) {
+        if (name.equals("jobs")) {
             if (args.length == 0) {
                 plugin.menus().jobs(player);
                 return true;
@@ -266,15 +266,15 @@ public final class OutpostCommands implements CommandExecutor {
             return jobs(player, args);
         }
 
-        if (alias.equals("wild")) {
+        if (name.equals("wild")) {
             return plugin.wild(player);
         }
 
-        if (alias.equals("playtime")) {
+        if (name.equals("playtime")) {
             return playtime(player);
         }
 
-        if (alias.equals("bounty")) {
+        if (name.equals("bounty")) {
             if (args.length == 0) {
                 plugin.menus().bounties(player);
                 return true;
@@ -282,15 +282,15 @@ public final class OutpostCommands implements CommandExecutor {
             return bounty(player, args);
         }
 
-        if (alias.equals("shop")) {
+        if (name.equals("shop")) {
             return shop(player);
         }
 
-        if (alias.equals("ah")) {
+        if (name.equals("ah")) {
             return auction(player, args);
         }
 
-        if (alias.equals("trash")) {
+        if (name.equals("trash")) {
             // The trash view is a fresh 36-slot inventory with nothing to restore it. Whatever is
             // left inside when it closes is not kept by this code.
             player.openInventory(Bukkit.createInventory(player, 36, "Outpost Trash"));
@@ -298,43 +298,43 @@ public final class OutpostCommands implements CommandExecutor {
             return true;
         }
 
-        if (alias.equals("pvp")) {
+        if (name.equals("pvp")) {
             player.sendMessage("\u00a7cPvP is always on. This is Outpost anarchy. No claims. No toggle.");
             return true;
         }
 
-        if (alias.equals("condense")) {
+        if (name.equals("condense")) {
             return condense(player);
         }
 
-        if (alias.equals("heal")) {
+        if (name.equals("heal")) {
             return heal(player);
         }
-        if (alias.equals("feed")) {
+        if (name.equals("feed")) {
             return feed(player);
         }
-        if (alias.equals("repair")) {
+        if (name.equals("repair")) {
             return repair(player, args);
         }
-        if (alias.equals("echest")) {
+        if (name.equals("echest")) {
             player.openInventory(player.getEnderChest());
             return true;
         }
-        if (alias.equals("weapons")) {
+        if (name.equals("weapons")) {
             return weapons(player);
         }
-        if (alias.equals("armor")) {
+        if (name.equals("armor")) {
             plugin.armor().open(player);
             return true;
         }
-        if (alias.equals("backpack")) {
+        if (name.equals("backpack")) {
             return backpack(player);
         }
-        if (alias.equals("night")) {
+        if (name.equals("night")) {
             return night(player);
         }
 
-        if (alias.equals("coords")) {
+        if (name.equals("coords")) {
             Location at = player.getLocation();
             // Block coordinates are shown, truncated to whole blocks, together with the world
             // name.
