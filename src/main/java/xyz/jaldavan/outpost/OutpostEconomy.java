@@ -229,7 +229,7 @@ public final class OutpostEconomy {
     }
 
     /** Price table: fixed anchors for common goods, plus an automatic value for every
-     *  other item in the version so nothing is left unsellable. Rarity drives the fallback. */
+     *  other item in the version that skipAuto lets through. Rarity drives the fallback. */
     private void fillWorth() {
         // Automatic guesses go in first so the explicit anchors below overwrite them. Reversing
         // the order would let guesses replace the hand-set prices.
