@@ -175,14 +175,14 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     features.start();
     armor.start();
     OutpostPlaytest.start(this);
-    killKeepInventory();
+    applyGameRules();
 
     // First run after 40 ticks, then every 100 ticks (2 s and 5 s at 20 TPS). This re-applies the
     // game rules and the menu star.
     Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
       @Override
       public void run() {
-        killKeepInventory();
+        applyGameRules();
         for (Player p : Bukkit.getOnlinePlayers()) {
           OutpostMenuStar.give(p);
         }
@@ -330,7 +330,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
   /**
    * Forces keepInventory off and randomTickSpeed to 6 in every loaded world.
    */
-  public void killKeepInventory() {
+  public void applyGameRules() {
     for (final World world : Bukkit.getWorlds()) {
       world.setGameRuleValue("keepInventory", "false");
       world.setGameRuleValue("randomTickSpeed", "6");
@@ -626,8 +626,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     if (OutpostHarvest.isOre(broke) && OutpostWeapons.isRelic(p.getInventory().getItemInMainHand(), "outpost:payday") && economy.ready()) {
       economy.deposit(p, 2D);
     }
-    OutpostStore.PlayerData pdata = store.data(p);
-    String job = pdata.job;
+    String job = store.data(p).job;
     // An empty job means no job. The job must not be null here.
     if (job.isEmpty() || !economy.ready()) {
       return;
@@ -1067,7 +1066,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
     }
     Player p = (Player) e.getWhoClicked();
     // Hotbar button 8 is the number key that swaps with slot 8.
-    if (OutpostMenuStar.isStar(e.getCursor()) || e.getHotbarButton() == 8) {
+    if (OutpostMenuStar.isStar(e.getCursor()) || e.getHotbarButton() == OutpostMenuStar.SLOT) {
       e.setCancelled(true);
       OutpostMenuStar.give(p);
       return;
@@ -1083,7 +1082,7 @@ public final class OutpostPlugin extends JavaPlugin implements Listener {
       return;
     }
     // Hotbar slot 8 is reserved for the menu star.
-    if (e.getClickedInventory() != null && e.getClickedInventory().equals(p.getInventory()) && e.getSlot() == 8) {
+    if (e.getClickedInventory() != null && e.getClickedInventory().equals(p.getInventory()) && e.getSlot() == OutpostMenuStar.SLOT) {
       e.setCancelled(true);
       OutpostMenuStar.give(p);
     }
